@@ -254,11 +254,11 @@ public class BitmapFont {
 		if (MoominGame.msgHead[MoominGame.messageIndex] != -2) {
 			// Head indices above 3 animate with uiAnims, and the rest use charAnims.
 			if (MoominGame.msgHead[MoominGame.messageIndex] > 3) {
-				MoominGame.heads[MoominGame.msgHead[MoominGame.messageIndex]].setPosition(x+10, y+7);
-				MoominGame.heads[MoominGame.msgHead[MoominGame.messageIndex]].draw(g, MoominGame.instance.uiAnims);
+				MoominGame.icons[MoominGame.msgHead[MoominGame.messageIndex]].setPosition(x+10, y+7);
+				MoominGame.icons[MoominGame.msgHead[MoominGame.messageIndex]].draw(g, MoominGame.instance.uiAnims);
 			} else {
-				MoominGame.heads[MoominGame.msgHead[MoominGame.messageIndex]].setPosition(x+10, y+7);
-				MoominGame.heads[MoominGame.msgHead[MoominGame.messageIndex]].draw(g, MoominGame.instance.charAnims);
+				MoominGame.icons[MoominGame.msgHead[MoominGame.messageIndex]].setPosition(x+10, y+7);
+				MoominGame.icons[MoominGame.msgHead[MoominGame.messageIndex]].draw(g, MoominGame.instance.charAnims);
 			}
 		}
 	}

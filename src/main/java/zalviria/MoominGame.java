@@ -642,7 +642,7 @@ public class MoominGame extends GameCanvas implements Runnable {
     }
 
     void drawPuzzle() {
-        level.drawLayers(true);
+        level.draw(true);
         screenGraphics.setClip(0, 0, 176, 220);
         for (int column = 0; column < 3; column++) {
             for (int row = 0; row < 3; row++) {
@@ -987,20 +987,20 @@ public class MoominGame extends GameCanvas implements Runnable {
         backBuffer = Image.createImage(176, 176);
         backGraphics = backBuffer.getGraphics();
         sfx = new MusicPlayer();
-        fontRenderer.loadFont("font1.png", "font1.ref");
+        fontRenderer.load("font1.png", "font1.ref");
         uiAnims.loadRefs("x.ref");
-        uiAnims.loadChunks("x.chk");
-        uiAnims.loadAnims("x.anm");
-        uiAnims.build();
-        uiAnims.loadFrames(0);
-        uiAnims.loadFrames(1);
-        uiAnims.loadFrames(2);
+        uiAnims.loadFrames("x.chk");
+        uiAnims.loadAnimations("x.anm");
+        uiAnims.clearAll();
+        uiAnims.loadFrameImages(0);
+        uiAnims.loadFrameImages(1);
+        uiAnims.loadFrameImages(2);
         charAnims.loadRefs("chars/Anim.ref");
-        charAnims.loadChunks("chars/Anim.chk");
-        charAnims.loadAnims("chars/Anim.anm");
-        charAnims.build();
+        charAnims.loadFrames("chars/Anim.chk");
+        charAnims.loadAnimations("chars/Anim.anm");
+        charAnims.clearAll();
         for (int index = 0; index < 19; index++) {
-            charAnims.loadFrames(index);
+            charAnims.loadFrameImages(index);
         }
         heroes[0] = new Actor(0, 0, 0);
         heroes[1] = new Actor(3, 0, 0);
@@ -1021,7 +1021,7 @@ public class MoominGame extends GameCanvas implements Runnable {
         // The game starts on splash screen 25 in state 13.
         currentScreen = 25;
         gameState = 13;
-        level.loadScreen(currentScreen);
+        level.loadScreen2(currentScreen);
         splashStart = System.currentTimeMillis();
         if (!hasSave()) {
             scriptVars[3] = 0;
@@ -1102,9 +1102,9 @@ public class MoominGame extends GameCanvas implements Runnable {
             // Animation ids are character * 3 for standing, + 1 for walking left or vertically, +
             // 2 for walking right.
             if (moveDx > 0) {
-                heroes[activeChar].setAnimation(activeChar * 3 + 2, heroes[activeChar].posX, heroes[activeChar].posY);
+                heroes[activeChar].reset(activeChar * 3 + 2, heroes[activeChar].x, heroes[activeChar].y);
             } else {
-                heroes[activeChar].setAnimation(activeChar * 3 + 1, heroes[activeChar].posX, heroes[activeChar].posY);
+                heroes[activeChar].reset(activeChar * 3 + 1, heroes[activeChar].x, heroes[activeChar].y);
             }
         }
         if (moveState == 1) {
@@ -1119,7 +1119,7 @@ public class MoominGame extends GameCanvas implements Runnable {
                     // intermediate nodes.
                     runScript(registeredScript);
                     registeredScript = -1;
-                    heroes[activeChar].setAnimation(activeChar * 3, heroes[activeChar].posX, heroes[activeChar].posY);
+                    heroes[activeChar].reset(activeChar * 3, heroes[activeChar].x, heroes[activeChar].y);
                     // Completes a deferred switch. The old character has reached its rest node,
                     // the new one appears on its own rest node and then walks to the node where
                     // the switch was asked for, unless that node's flag is nonzero.
@@ -1143,7 +1143,7 @@ public class MoominGame extends GameCanvas implements Runnable {
     void updateGrook() {
         // Distance in whole pixels after dropping the 8 fraction bits. Within 20 px of the active
         // character, script 120 runs and the walker does not move this frame.
-        if (MathUtil.distance((charX[activeChar] - pathX) >> 8, (charY[activeChar] - pathY) >> 8) < 20) {
+        if (Constants.approxDistance((charX[activeChar] - pathX) >> 8, (charY[activeChar] - pathY) >> 8) < 20) {
             runScript(120);
             return;
         }
@@ -1275,12 +1275,12 @@ public class MoominGame extends GameCanvas implements Runnable {
             case 13:
                 screenGraphics.setColor(16777215);
                 screenGraphics.fillRect(0, 0, 176, 220);
-                level.drawLayers(firstFrame);
+                level.draw(firstFrame);
                 break;
             case 14:
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 176, 220);
-                level.drawLayers(firstFrame);
+                level.draw(firstFrame);
                 break;
             default:
                 break;
@@ -1300,11 +1300,11 @@ public class MoominGame extends GameCanvas implements Runnable {
         screenGraphics.setClip(0, 0, 176, 220);
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 176, 220);
-        level.drawLayers(firstFrame);
+        level.draw(firstFrame);
     }
 
     public static void drawBoardGame() {
-        level.drawLayers(true);
+        level.draw(true);
         screenGraphics.setClip(0, 0, 176, 220);
         // Board squares are nodes 0..15, so positions are reduced modulo 16. The player and enemy
         // markers sit 5 px to either side so both stay visible on a shared square.
@@ -1433,12 +1433,12 @@ public class MoominGame extends GameCanvas implements Runnable {
     }
 
     public void drawMessage() {
-        fontRenderer.drawMessageBox(screenGraphics, 5, 30, 166, 14, msgTitleText, msgBodyText);
+        fontRenderer.drawScrollBox(screenGraphics, 5, 30, 166, 14, msgTitleText, msgBodyText);
     }
 
     public void drawWorld() {
         screenGraphics.setClip(0, 0, 176, 220);
-        level.drawLayers(firstFrame);
+        level.draw(firstFrame);
         if (currentScreen == 14) {
             drawGrook();
         }
@@ -1463,7 +1463,7 @@ public class MoominGame extends GameCanvas implements Runnable {
         drawMenuHint(menuCursor);
         // Compares references: only the interned "" literal counts as no text.
         if (messageText != "") {
-            fontRenderer.drawTextWithWidth(messageText, 75, 178, screenGraphics, fontRenderer.textWidth(messageText), 1);
+            fontRenderer.drawLines(messageText, 75, 178, screenGraphics, fontRenderer.countLines(messageText), 1);
         }
         if (gameState != 3 && gameState != 8) {
             return;
@@ -1493,7 +1493,7 @@ public class MoominGame extends GameCanvas implements Runnable {
 
     public void drawTitle() {
         screenGraphics.setClip(0, 0, 176, 220);
-        level.drawLayers(firstFrame);
+        level.draw(firstFrame);
         // The prompt blinks, shown on 8 of every 10 frames and only on screen 20.
         if (frameCount % 10L < 8L && currentScreen == 20) {
             fontRenderer.drawText(screenGraphics, 88, 210, "Press 5 to continue", 1);
@@ -1501,7 +1501,7 @@ public class MoominGame extends GameCanvas implements Runnable {
     }
 
     public void drawMap() {
-        level.drawLayers(firstFrame);
+        level.draw(firstFrame);
         drawHud();
         drawCursor();
     }
@@ -1509,7 +1509,7 @@ public class MoominGame extends GameCanvas implements Runnable {
     public void drawStateFour() {}
 
     void drawColumnGame() {
-        level.drawLayers(true);
+        level.draw(true);
         screenGraphics.setClip(0, 0, 176, 220);
         for (int column = 0; column < 3; column++) {
             for (int row = 0; row < columnCounts[column]; row++) {
@@ -1533,7 +1533,7 @@ public class MoominGame extends GameCanvas implements Runnable {
     }
 
     public void drawScene() {
-        level.drawLayers(firstFrame);
+        level.draw(firstFrame);
         drawHud();
     }
 
@@ -1641,10 +1641,10 @@ public class MoominGame extends GameCanvas implements Runnable {
                         nextState = -1;
                         firstFrame = true;
                         if (nextScreen != -1 && nextScreen != currentScreen) {
-                            level.unloadScreen();
+                            level.release();
                             currentScreen = nextScreen;
                             nextScreen = -1;
-                            level.loadScreen(currentScreen);
+                            level.loadScreen2(currentScreen);
                         }
                     }
                     break;
@@ -1668,17 +1668,17 @@ public class MoominGame extends GameCanvas implements Runnable {
                     updateIntro();
                     break;
                 case 13:
-                    level.updateScreen(currentScreen);
+                    level.handleInput(currentScreen);
                     splashNow = System.currentTimeMillis();
                     // The splash in state 13 lasts about 5 s after init, then screen 24 is loaded
                     // in state 12.
                     if (splashNow - splashStart > 5000L) {
-                        level.loadScreen(24);
+                        level.loadScreen2(24);
                         gameState = 12;
                     }
                     break;
                 case 14:
-                    level.updateScreen(currentScreen);
+                    level.handleInput(currentScreen);
                     break;
                 default:
                     break;
@@ -1863,7 +1863,7 @@ public class MoominGame extends GameCanvas implements Runnable {
                         break;
                     case 200:
                         scriptVarA = scriptCode[++scriptCurrentOp];
-                        level.focusIndex = scriptVarA;
+                        level.activeIndex = scriptVarA;
                         log(new StringBuffer().append("SCRIPT :: FOCUS IDX = ").append(scriptVarA).toString());
                         break;
                     case 201:
@@ -1886,7 +1886,7 @@ public class MoominGame extends GameCanvas implements Runnable {
                     // is set to 3.
                     case 300:
                         if (scriptVars[1] == 1) {
-                            sfx.playPickup();
+                            sfx.playEffect();
                         }
                         if (scriptVars[2] == 1) {
                             Display.getDisplay(CMIDlet.instance).vibrate(1000);
@@ -2016,7 +2016,7 @@ public class MoominGame extends GameCanvas implements Runnable {
                         log(new StringBuffer().append("SCRIPT:: OP_MOVE_CHAR ").append(scriptVarA).toString());
                         break;
                     case 314:
-                        sfx.playEvent();
+                        sfx.playSoundtrack();
                         break;
                     // Stores the script number, not the current position. updateWalk and
                     // updateWorld later rerun that script from its start once the character stands
@@ -2069,7 +2069,7 @@ public class MoominGame extends GameCanvas implements Runnable {
     }
 
     public void updateIntro() {
-        level.updateScreen(currentScreen);
+        level.handleInput(currentScreen);
     }
 
     /**
@@ -2147,7 +2147,7 @@ public class MoominGame extends GameCanvas implements Runnable {
         updateWalk();
         for (int index = 0; index < 4; index++) {
             if (charScreens[index] == currentScreen) {
-                heroes[index].update(charAnims, false);
+                heroes[index].advance(charAnims, false);
                 heroes[index].setPosition(charX[index] >> 8, charY[index] >> 8);
             }
         }
@@ -2224,17 +2224,17 @@ public class MoominGame extends GameCanvas implements Runnable {
         if (((pressedKeys & 0x100) != 0 || (pressedKeys & 0x100) != 0) && pointedNode >= 0) {
             setTarget(pointedNode);
         }
-        hotspot = level.hotspotAt(cursorPixelX >> 4, cursorPixelY >> 4);
+        hotspot = level.findHit(cursorPixelX >> 4, cursorPixelY >> 4);
         if (hotspot != -1) {
-            if (((pressedKeys & 0x100) != 0 || (pressedKeys & 0x100) != 0) && level.hotspotScripts[hotspot] >= 0) {
-                runScript(level.hotspotScripts[hotspot]);
+            if (((pressedKeys & 0x100) != 0 || (pressedKeys & 0x100) != 0) && level.scriptIds[hotspot] >= 0) {
+                runScript(level.scriptIds[hotspot]);
             }
             // Key 9 uses the held item on the hotspot, and only when an item is held.
             if ((pressedKeys & 0x1000) != 0) {
                 if (heldItem == -1) {
                     return;
                 }
-                runScript(level.itemScripts[hotspot]);
+                runScript(level.extents[hotspot]);
             }
         }
     }
@@ -2247,7 +2247,7 @@ public class MoominGame extends GameCanvas implements Runnable {
             fontRenderer.scrollDown();
         }
         if ((pressedKeys & 0x100) != 0 || (pressedKeys & 0x100) != 0) {
-            fontRenderer.resetScroll();
+            fontRenderer.reset();
             clearKeys();
             messageIndex++;
             // After the last message the queue is emptied. messageIndex -1 lets the world, map and
@@ -2370,7 +2370,7 @@ public class MoominGame extends GameCanvas implements Runnable {
             nextState = 2;
             gameState = 7;
             nextScreen = 1;
-            sfx.playStart();
+            sfx.stopSoundtrack();
             for (int index = 0; index < 4; index++) {
                 charScreens[index] = currentScreen;
             }
@@ -2453,7 +2453,7 @@ public class MoominGame extends GameCanvas implements Runnable {
     }
 
     public void updateScene() {
-        level.updateScreen(currentScreen);
+        level.handleInput(currentScreen);
     }
 
     public static final void handleBoardGameInput() {
@@ -2554,7 +2554,7 @@ public class MoominGame extends GameCanvas implements Runnable {
         // it.
         heldItem = scriptVars[12];
         if (heldItem >= 0 && heldItem <= 25) {
-            heldItemIcon.setAnimation(itemIcons[heldItem], 152, 181);
+            heldItemIcon.reset(itemIcons[heldItem], 152, 181);
         }
     }
 }

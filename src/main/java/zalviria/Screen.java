@@ -46,7 +46,7 @@ public class Screen {
   public int[] scriptIds = null;
   public Actor[] actors = null;
   public static byte[] nodeFlags;
-  public static int startScreen = 14;
+  public static int nodeSize = 14;
   public static short[] nodeX;
   public static short[] nodeY;
   public static int[][] nodeDistances;
@@ -91,13 +91,13 @@ public class Screen {
    */
   public int findHit(int pointX, int pointY) {
     for (loopIndex = 0; loopIndex < itemCount; ++loopIndex) {
-      if ((flags[loopIndex] & FLAG_SELECTABLE) != 0 && MoominGame.inRect(pointX, pointY, xs[loopIndex],
+      if ((flags[loopIndex] & FLAG_SELECTABLE) != 0 && MoominGame.isInside(pointX, pointY, xs[loopIndex],
               ys[loopIndex], widths[loopIndex], heights[loopIndex])) {
         if (textIds[loopIndex] != -1) {
-          MoominGame.messageText = MoominGame.getStringById(textIds[loopIndex]);
+          MoominGame.messageText = MoominGame.getText(textIds[loopIndex]);
           // In game state 8 a second string is added on a new line.
           if (MoominGame.gameState == 8) {
-            MoominGame.messageText = MoominGame.messageText + '\n' + MoominGame.getStringById(44);
+            MoominGame.messageText = MoominGame.messageText + '\n' + MoominGame.getText(44);
           }
         }
 
@@ -193,7 +193,7 @@ public class Screen {
    */
   public void loadScreen2(int screenId) {
     StringBuffer stringBuffer = null;
-    MoominGame.logMessage(" ******************************************************************** SCREEN " + screenId + " *******************************************************************");
+    MoominGame.log(" ******************************************************************** SCREEN " + screenId + " *******************************************************************");
 
     try
     {
@@ -272,7 +272,7 @@ public class Screen {
 
     // Counts are single signed bytes, so at most 127 nodes and 127 edges fit.
     nodeCount = readSignedByte(stringBuffer);
-     MoominGame.logMessage("nodes=" + nodeCount);
+     MoominGame.log("nodes=" + nodeCount);
     nodeFlags = new byte[nodeCount];
     nodeX = new short[nodeCount];
     nodeY = new short[nodeCount];
@@ -289,7 +289,7 @@ public class Screen {
       nodeX[nodeIdx] = (short)readUnsignedShort(stringBuffer);
       nodeY[nodeIdx] = (short)readUnsignedShort(stringBuffer);
       nodeFlags[nodeIdx] = readSignedByte(stringBuffer);
-       MoominGame.logMessage("n" + nodeIdx + ": X" + nodeX[nodeIdx] + ",Y" + nodeY[nodeIdx] + ",flag=" + nodeFlags[nodeIdx]);
+       MoominGame.log("n" + nodeIdx + ": X" + nodeX[nodeIdx] + ",Y" + nodeY[nodeIdx] + ",flag=" + nodeFlags[nodeIdx]);
     }
 
     int edgeCount = readSignedByte(stringBuffer);
@@ -301,10 +301,10 @@ public class Screen {
       short dst = (short)readSignedByte(stringBuffer);
       int dist = Constants.approxDistance(nodeX[src] - nodeX[dst], nodeY[src] - nodeY[dst]);
       nodeDistances[dst][src] = nodeDistances[src][dst] = dist;
-       MoominGame.logMessage("muche:" + src + " -> " + dst + " dist=" + nodeDistances[src][dst]);
+       MoominGame.log("muche:" + src + " -> " + dst + " dist=" + nodeDistances[src][dst]);
     }
 
-     MoominGame.logMessage("SCREEN::LoadScreen... alloc CActors. itemsNo=" + this.itemCount);
+     MoominGame.log("SCREEN::LoadScreen... alloc CActors. itemsNo=" + this.itemCount);
 
     // The extra slot of screen 1 is counted again here so it gets an actor for sprite 0. Then it
     // is dropped from itemCount once more.
@@ -313,77 +313,77 @@ public class Screen {
 
     for (loopIndex = 0; loopIndex < this.itemCount; ++loopIndex) {
        if (this.types[loopIndex] == TYPE_SPRITE) {
-         MoominGame.logMessage("SCREEN::LoadScreen >> creating actor for sprite no " + loopIndex);
+         MoominGame.log("SCREEN::LoadScreen >> creating actor for sprite no " + loopIndex);
          this.actors[loopIndex] = new Actor(this.spriteIds[loopIndex], 0, 0);
          if(MoominGame.currentScreen == 7) System.err.println("new actor" + loopIndex);
          MoominGame.instance.uiAnims.loadFrameImages(this.spriteIds[loopIndex]);
        }
     }
       if(screenId == 1) itemCount--;
-     MoominGame.logMessage("Alloc Actors OK!!");
+     MoominGame.log("Alloc Actors OK!!");
     if (screenId >= 4 && screenId <= 17) {
-       MoominGame.logMessage("CScreen::loadscreen::seteaza caracterele pe noduri");
+       MoominGame.log("CScreen::loadscreen::seteaza caracterele pe noduri");
 
       // Character i stands on node i of its own screen. Coordinates are 8.8 fixed point, so node x
       // 100 becomes 25600. Its sprite restarts animation i * 3.
       for(loopIndex = 0; loopIndex < 4; ++loopIndex) {
-        if (MoominGame.charNodes[loopIndex] == screenId) {
+        if (MoominGame.charScreens[loopIndex] == screenId) {
           MoominGame.charX[loopIndex] = nodeX[loopIndex] << 8;
           MoominGame.charY[loopIndex] = nodeY[loopIndex] << 8;
-          MoominGame.charSprites[loopIndex].reset(loopIndex * 3,
+          MoominGame.heroes[loopIndex].reset(loopIndex * 3,
                                                   MoominGame.charX[loopIndex],
                                                   MoominGame.charY[loopIndex]);
         }
       }
-       MoominGame.logMessage("aici");
+       MoominGame.log("aici");
       // The active character is placed on the current node with no movement pending. Its sprite
       // keeps its existing x and y; only charX and charY change.
-      MoominGame.targetNode = MoominGame.goalNode = MoominGame.currentNode;
+      MoominGame.targetNode = MoominGame.nextNode = MoominGame.currentNode;
       MoominGame.charX[MoominGame.activeChar] = nodeX[MoominGame.currentNode] << 8;
       MoominGame.charY[MoominGame.activeChar] = nodeY[MoominGame.currentNode] << 8;
       MoominGame.moveRemaining = 0;
       MoominGame.moveState = 0;
-      MoominGame.charSprites[MoominGame.activeChar]
+      MoominGame.heroes[MoominGame.activeChar]
               .reset(MoominGame.activeChar * 3,
-                      MoominGame.charSprites[MoominGame.activeChar].x,
-                      MoominGame.charSprites[MoominGame.activeChar].y);
-       MoominGame.logMessage("TERMINAT::seteaza caracterele pe noduri");
+                      MoominGame.heroes[MoominGame.activeChar].x,
+                      MoominGame.heroes[MoominGame.activeChar].y);
+       MoominGame.log("TERMINAT::seteaza caracterele pe noduri");
     }
 
     // Per-screen setup that needs the node graph, so it runs after the nodes are read.
     switch (screenId) {
       case 4:
         // Variable 349 makes these three messages play only on the first visit.
-        if (MoominGame.variables[349] == 0) {
+        if (MoominGame.scriptVars[349] == 0) {
           MoominGame.queueMessage(0, 165, 166);
           MoominGame.queueMessage(0, 165, 167);
           MoominGame.queueMessage(0, 165, 168);
-          MoominGame.variables[349] = 1;
+          MoominGame.scriptVars[349] = 1;
           MoominGame.messageText = "";
         }
         break;
       case 14:
         // Screen 14 starts a path resting on node 44, so its graph needs at least 45 nodes.
         MoominGame.pathTarget = 44;
-        MoominGame.pathNext = 44;
-        MoominGame.pathFrom = 44;
+        MoominGame.grookNextNode = 44;
+        MoominGame.grookNode = 44;
         MoominGame.pathSteps = 1;
         MoominGame.pathX = nodeX[44] << 8;
         MoominGame.pathY = nodeY[44] << 8;
         MoominGame.pathDirection = 4;
         break;
       case 18:
-        MoominGame.resetMinigame(true);
+        MoominGame.resetBoardGame(true);
         break;
       case 19:
-        MoominGame.initColumns();
+        MoominGame.resetColumnGame();
         break;
       case 21:
-        MoominGame.resetMinigameTimers();
+        MoominGame.resetDie();
         break;
     }
 
-    MoominGame.logMessage("SCREEN::loadScreen() finished succesfully!");
+    MoominGame.log("SCREEN::loadScreen() finished succesfully!");
   }
 
   /**
@@ -398,7 +398,7 @@ public class Screen {
       // A state reference overwrites the item's flags from a game variable every frame, including
       // any visibility set by selection.
       if (this.stateRefs[itemIndex] != 0) {
-        this.flags[itemIndex] = MoominGame.variables[this.stateRefs[itemIndex]];
+        this.flags[itemIndex] = MoominGame.scriptVars[this.stateRefs[itemIndex]];
       }
 
       if ((this.flags[itemIndex] & FLAG_VISIBLE) != 0 && ((this.flags[itemIndex] & FLAG_OVERLAY) == 0 || drawOverlay)) {
@@ -427,7 +427,7 @@ public class Screen {
             }
 
             if (this.heights[itemIndex] == 0) {
-              messageString = MoominGame.getStringById(this.textIds[itemIndex]);
+              messageString = MoominGame.getText(this.textIds[itemIndex]);
               // Screen 23 item 12 is drawn 4 left and 6 up from its stored position.
               if (MoominGame.currentScreen == 23 && itemIndex == 12) {
                  MoominGame.fontRenderer.drawLines(messageString, this.xs[itemIndex] - 4, this.ys[itemIndex] - 6, drawTarget, MoominGame.fontRenderer.countLines(messageString), loopIndex);
@@ -437,8 +437,8 @@ public class Screen {
                MoominGame.fontRenderer.drawLines(messageString, this.xs[itemIndex], this.ys[itemIndex], drawTarget, MoominGame.fontRenderer.countLines(messageString), loopIndex);
             }
             else {
-              messageString = MoominGame.fontRenderer.wrapText(MoominGame.getStringById(this.textIds[itemIndex]), this.heights[itemIndex]);
-               MoominGame.logMessage(messageString);
+              messageString = MoominGame.fontRenderer.wrapText(MoominGame.getText(this.textIds[itemIndex]), this.heights[itemIndex]);
+               MoominGame.log(messageString);
                MoominGame.fontRenderer.drawLines(messageString, this.xs[itemIndex], this.ys[itemIndex], drawTarget, MoominGame.fontRenderer.countLines(messageString), loopIndex);
             }
             break;
@@ -508,33 +508,33 @@ public class Screen {
     }
 
     if (this.textIds[this.activeIndex] != -1) {
-      MoominGame.messageText = MoominGame.getStringById(this.textIds[this.activeIndex]);
+      MoominGame.messageText = MoominGame.getText(this.textIds[this.activeIndex]);
     }
     if ((MoominGame.pressedKeys & 0x40) != 0) {
-       MoominGame.logMessage("updateScreen down ");
+       MoominGame.log("updateScreen down ");
       selectedIndex = this.cycleSelection(true);
-       MoominGame.logMessage(" new active idx = " + selectedIndex);
+       MoominGame.log(" new active idx = " + selectedIndex);
       this.flags[this.activeIndex] &= ~FLAG_VISIBLE;
       this.activeIndex = selectedIndex;
       this.flags[this.activeIndex] |= FLAG_VISIBLE;
       if (this.textIds[this.activeIndex] != -1) {
-        MoominGame.messageText = MoominGame.getStringById(this.textIds[this.activeIndex]);
+        MoominGame.messageText = MoominGame.getText(this.textIds[this.activeIndex]);
       }
     }
 
     if ((MoominGame.pressedKeys & 2) != 0) {
-       MoominGame.logMessage("updateScreen down ");
+       MoominGame.log("updateScreen down ");
       selectedIndex = this.cycleSelection(false);
       this.flags[this.activeIndex] &= ~FLAG_VISIBLE;
       this.activeIndex = selectedIndex;
       this.flags[this.activeIndex] |= FLAG_VISIBLE;
       if (this.textIds[this.activeIndex] != -1) {
-        MoominGame.messageText = MoominGame.getStringById(this.textIds[this.activeIndex]);
+        MoominGame.messageText = MoominGame.getText(this.textIds[this.activeIndex]);
       }
     }
 
     if ((MoominGame.pressedKeys & 0x100) != 0) {
-       MoominGame.logMessage("Executing SELECT/PICK script " + this.scriptIds[this.activeIndex]);
+       MoominGame.log("Executing SELECT/PICK script " + this.scriptIds[this.activeIndex]);
        MoominGame.runScript(this.scriptIds[this.activeIndex]);
     }
 
