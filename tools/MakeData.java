@@ -181,6 +181,8 @@ public class MakeData {
   static final int FIRST_HOTSPOT = 24;
   static final int FIRST_OBJECT = 61;
   static final int TRAVEL = 100;
+  static final int LOGO = 120;
+  static final int ENEMY_HEAD = 129;
 
   /** UI bank: 144 animations of 16 x 16, but the walker, the puzzle tiles and the blocks. */
   static void writeUiBank() throws IOException {
@@ -360,6 +362,12 @@ public class MakeData {
     about.text(88, 150, "Back", 3, 131, 0);
     Scr ending = menu(26, "The end");
     ending.entry("Back", 131);
+    // Every screen draws some UI sprite (a held item, a message head), and a screen loads the UI
+    // image only for its own sprites: each menu screen shows a logo.
+    int[] menus = {25, 24, 20, 1, 22, 2, 3, 23, 26};
+    for (int id : menus) {
+      screens[id].add(SPRITE, 1, 80, 4, LOGO, 16, 16, 0, -1, 0, 0, -1);
+    }
     writeMap();
     writeWorld();
     writeMinigames();
@@ -562,6 +570,8 @@ public class MakeData {
       int colour = flags[square] == 0 ? 0xA00 : flags[square] == 2 ? 0x0A0 : 0x666;
       board.add(RECT, 1, x - 8, y - 8, 0, 16, 16, colour, -1, 1, 0, -1);
     }
+    // the enemy's marker, drawn by the code, so that the UI image is loaded
+    board.add(SPRITE, 0, 0, 0, ENEMY_HEAD, 16, 16, 0, -1, 0, 0, -1);
     screens[18] = board;
 
     // Column game: items 55 and 56 are the blocks.

@@ -69,6 +69,15 @@ final class Game {
       press(key);
     }
     waitFor("the next state", () -> MoominGame.gameState != 7);
+    // state 7 sets the new state before it loads the screen, in the same frame
+    frames(2);
+  }
+
+  /** Waits for a state on a screen, and for that screen to be loaded. */
+  static void waitForScreen(int state, int screen) {
+    waitFor("state " + state + " on screen " + screen,
+        () -> MoominGame.gameState == state && MoominGame.currentScreen == screen);
+    frames(2);
   }
 
   /** Answers the sound question with No and opens the main menu from the title. */
@@ -101,6 +110,21 @@ final class Game {
   static void useItem(int item, int key) {
     pointAt(MoominGame.level.xs[item] + 4, MoominGame.level.ys[item] + 4);
     press(key);
+  }
+
+  /**
+   * Puts a character, made the active one, on a node of a world screen and loads that screen, as
+   * the screen-change scripts do (ops 312, 202, 203 and 6).
+   */
+  static void enter(int character, int screen, int node) {
+    MoominGame.activeChar = character;
+    MoominGame.currentNode = node;
+    MoominGame.targetNode = node;
+    MoominGame.charScreens[character] = screen;
+    MoominGame.nextScreen = screen;
+    MoominGame.nextState = 3;
+    MoominGame.gameState = 7;
+    waitForScreen(3, screen);
   }
 
   /** Waits until the active character stands on its target node. */

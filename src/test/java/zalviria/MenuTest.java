@@ -44,7 +44,7 @@ public class MenuTest {
     assertEquals(MoominGame.getText(menu.textIds[second]), MoominGame.messageText);
     Game.press(Game.UP);
     Game.press(Game.UP);
-    assertEquals("up from the first entry wraps to the last", menu.itemCount - 1, menu.activeIndex);
+    assertEquals("up from the first entry wraps to Exit", 128, menu.scriptIds[menu.activeIndex]);
     Game.press(Game.DOWN);
     assertEquals(first, menu.activeIndex);
   }
@@ -95,7 +95,6 @@ public class MenuTest {
     Game.pressAndSettle(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
     assertEquals(23, MoominGame.currentScreen);
     Screen about = MoominGame.level;
-    assertEquals(14, about.itemCount);
     for (int item = 0; item < 13; item++) {
       assertEquals(Screen.TYPE_TEXT, about.types[item]);
     }

@@ -123,8 +123,7 @@ public class WorldTest {
   @Test
   public void s08_job16aMapShowsPickedItemsHoldsAndJoins() {
     Game.press('3');
-    Game.waitFor("the map", () -> MoominGame.gameState == 8);
-    assertEquals(0, MoominGame.currentScreen);
+    Game.waitForScreen(8, 0);
     Screen map = MoominGame.level;
     Game.waitFor("the picked item", () -> map.flags[1] == 3);
     assertEquals(0, map.flags[0]);
@@ -143,15 +142,14 @@ public class WorldTest {
     assertEquals(-1, MoominGame.scriptVars[12]);
     MoominGame.activeChar = 1;
     Game.press(Game.SOFT_LEFT);
-    Game.waitFor("the world", () -> MoominGame.gameState == 3);
-    assertEquals(4, MoominGame.currentScreen);
+    Game.waitForScreen(3, 4);
   }
 
   @Test
   public void s09_job16bTravelHotspotLeadsToAnotherScreen() {
     Game.pressAndSettle('3');
     Game.useItem(25, Game.FIRE);
-    Game.waitFor("screen 10", () -> MoominGame.gameState == 3 && MoominGame.currentScreen == 10);
+    Game.waitForScreen(3, 10);
     assertEquals(10, MoominGame.charScreens[1]);
     assertEquals(0, MoominGame.currentNode);
   }
@@ -161,7 +159,7 @@ public class WorldTest {
     Game.press('1');
     Game.press(Game.UP);
     Game.press(Game.FIRE);
-    Game.waitFor("screen 4", () -> MoominGame.gameState == 3 && MoominGame.currentScreen == 4);
+    Game.waitForScreen(3, 4);
     assertEquals(0, MoominGame.activeChar);
     assertEquals(0, MoominGame.currentNode);
   }
