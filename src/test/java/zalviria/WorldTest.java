@@ -14,6 +14,9 @@ public class WorldTest {
   @Test
   public void s01_job08aNewGameWithoutSaveEntersScreen4AndSaves() {
     Game.toMainMenu();
+    // the sound question was answered No
+    assertEquals(0, MoominGame.scriptVars[1]);
+    assertEquals(1, MoominGame.scriptVars[201]);
     assertEquals(0, MoominGame.scriptVars[3]);
     Game.pressAndSettle(Game.FIRE);
     assertEquals(3, MoominGame.gameState);
