@@ -1611,7 +1611,7 @@ public class MoominGame extends GameCanvas implements Runnable {
             if (frameCount >= 20000L) {
                 frameCount = 0L;
             }
-            int minFrameTime = 1;
+            int minFrameTime = (int) FRAME_TICKS;
             long frameStart = System.currentTimeMillis();
             updateHeldItem();
             switch (gameState) {

@@ -31,12 +31,18 @@ public class StoryTest {
   }
 
   @Test
-  public void s2_job21TheWalkerWandersUntilItMeetsTheCharacter() {
+  public void s2_job21TheWalkerWandersAndMeetingItRunsScript120() throws Exception {
     Game.enter(3, 14, 0);
     int x = MoominGame.pathX;
     int y = MoominGame.pathY;
-    Game.waitFor("the walker to move", () -> MoominGame.pathX != x || MoominGame.pathY != y
-        || MoominGame.gameState != 3);
+    Game.waitFor("the walker to move", () -> MoominGame.pathX != x || MoominGame.pathY != y);
+    Game.frames(20);
+    assertEquals("far from the character it only wanders", 14, MoominGame.currentScreen);
+    // the character steps next to the walker, which is within 19 px of the node it left last
+    MoominGame.isPaused = true;
+    Thread.sleep(50);
+    MoominGame.instance.placeAtNode(MoominGame.grookNode, 3);
+    MoominGame.isPaused = false;
     Game.waitForScreen(3, 13);
     assertEquals(289, MoominGame.msgBody[0]);
     assertEquals(7, MoominGame.currentNode);
