@@ -287,10 +287,9 @@ public class MakeData {
     List<int[]> nodes = new ArrayList<int[]>();
     List<int[]> edges = new ArrayList<int[]>();
 
-    int add(int type, int flags, int x, int y, int sprite, int w, int h, int colour, int script,
+    void add(int type, int flags, int x, int y, int sprite, int w, int h, int colour, int script,
             int text, int state, int extent) {
       items.add(new int[] {type, flags, x, y, sprite, w, h, colour, script, text, state, extent});
-      return items.size() - 1;
     }
 
     /** A centred text; a selectable one (an entry) is drawn only while it is active. */
