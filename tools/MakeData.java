@@ -55,6 +55,11 @@ public class MakeData {
     new File(out, "chars").mkdirs();
     texts[1] = "Up and down choose, 5 selects";
     texts[44] = "5 to hold, 9 to join";
+    // the first message of a new game, long enough that up and down scroll it
+    texts[166] = "Text 166";
+    for (int word = 0; word < 40; word++) {
+      texts[166] += " filler words";
+    }
     texts[375] = "Red";
     texts[376] = "Green";
     texts[377] = "Blue";
@@ -403,7 +408,7 @@ public class MakeData {
   static final int[] ITEM_ICONS = {6, 19, 11, 12, 5, 20, 2, 4, 16, 14, 15, 13, 18, 17, 8, 0, 15, 1,
       3, 21, 7, 10, 142, 143};
   /** The script that makes item i the held one, or -1. */
-  static final int[] HOLD_SCRIPTS = {3, 8, 21, 34, 28, 23, 12, 27, 38, 36, -1, 35, 39, -1, 30, 24,
+  static final int[] HOLD_SCRIPTS = {3, 8, 33, 34, 28, 23, 12, 27, 38, 36, -1, 35, 39, -1, 30, 24,
       37, 25, 26, 22, 29, 32, 134, 135};
 
   /** Screen 0: one icon per inventory item, shown once picked, and two travel hotspots. */

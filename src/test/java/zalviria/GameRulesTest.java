@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -138,26 +135,13 @@ public class GameRulesTest {
   }
 
   @Test
-  public void theMessageQueueHoldsTenAndScrollStopsAtTheEnds() throws Exception {
+  public void theMessageQueueHoldsTen() {
     for (int i = 0; i < 12; i++) {
       MoominGame.queueMessage(-2, 273, 200 + i);
     }
     assertEquals(10, MoominGame.msgCount);
     assertEquals(209, MoominGame.msgBody[9]);
     assertEquals(0, MoominGame.messageIndex);
-    BitmapFont font = MoominGame.fontRenderer;
-    font.reset();
-    font.drawScrollBox(Image.createImage(176, 220).getGraphics(), 5, 30, 166, 2, "T", "A\nB\nC\nD");
-    Field offset = BitmapFont.class.getDeclaredField("scrollOffset");
-    offset.setAccessible(true);
-    for (int i = 0; i < 3; i++) {
-      font.scrollDown();
-    }
-    assertEquals(2, offset.getInt(font));
-    for (int i = 0; i < 3; i++) {
-      font.scrollUp();
-    }
-    assertEquals(0, offset.getInt(font));
   }
 
   private static void move(boolean player, int from, int die) {

@@ -3,6 +3,8 @@ package zalviria;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -31,11 +33,26 @@ public class WorldTest {
   }
 
   @Test
-  public void s02_job13aMessagesShowInTurnAndPlayResumesAfterTheLast() {
+  public void s02_job13aMessagesShowInTurnScrollAndPlayResumesAfterTheLast() throws Exception {
     // the first visit of screen 4 queues three messages
     assertEquals(3, MoominGame.msgCount);
     assertEquals(0, MoominGame.messageIndex);
     assertEquals(MoominGame.getText(165), MoominGame.msgTitleText);
+    // text 166 wraps past the 14 lines shown: down scrolls it line by line and stops at its end
+    Field offset = BitmapFont.class.getDeclaredField("scrollOffset");
+    offset.setAccessible(true);
+    int end = MoominGame.msgBodyText.split("\n").length - 14;
+    assertTrue(end >= 6);
+    Game.press(Game.DOWN);
+    assertTrue(offset.getInt(MoominGame.fontRenderer) < 4);
+    for (int i = 0; i < end; i++) {
+      Game.press(Game.DOWN);
+    }
+    assertEquals(end, offset.getInt(MoominGame.fontRenderer));
+    for (int i = 0; i < end; i++) {
+      Game.press(Game.UP);
+    }
+    assertEquals(0, offset.getInt(MoominGame.fontRenderer));
     int x = MoominGame.cursorPixelX;
     Game.press(Game.RIGHT);
     assertEquals("the world waits while a message shows", x, MoominGame.cursorPixelX);
@@ -137,9 +154,9 @@ public class WorldTest {
     MoominGame.scriptVars[303] = 3;
     MoominGame.activeChar = 2;
     Game.waitFor("items 2 and 3", () -> map.flags[2] == 3 && map.flags[3] == 3);
-    Game.useItem(3, Game.FIRE);
-    assertEquals(3, MoominGame.scriptVars[12]);
-    Game.useItem(2, '9');
+    Game.useItem(2, Game.FIRE);
+    assertEquals(2, MoominGame.scriptVars[12]);
+    Game.useItem(3, '9');
     assertEquals(3, MoominGame.scriptVars[304]);
     assertEquals(0, MoominGame.scriptVars[302]);
     assertEquals(-1, MoominGame.scriptVars[12]);
