@@ -45,19 +45,20 @@ public class ScreensTest {
     assertEquals(Arrays.asList(), entries(load(20)));
     assertEquals(Arrays.asList(2, 142, 125, 126, 127, 128), entries(load(1)));
     assertEquals(Arrays.asList(143, 131), entries(load(22)));
-    assertEquals(Arrays.asList(129, 130, 131), entries(load(2)));
-    assertEquals(Arrays.asList(146), entries(load(3)));
+    Screen options = load(2);
+    assertEquals(Arrays.asList(129, 130, 131), entries(options));
+    Screen help = load(3);
+    assertEquals(Arrays.asList(146), entries(help));
     assertEquals(Arrays.asList(131), entries(load(26)));
     Screen about = load(23);
     assertEquals(13, about.activeIndex);
     assertEquals(131, about.scriptIds[13]);
-    int[] options = load(2).stateRefs;
-    int[] help = load(3).stateRefs;
     for (int ref : new int[] {200, 201, 202, 203}) {
-      assertTrue(Arrays.toString(options), Arrays.stream(options).anyMatch(v -> v == ref));
+      assertTrue(Arrays.toString(options.stateRefs),
+          Arrays.stream(options.stateRefs).anyMatch(v -> v == ref));
     }
     for (int ref : new int[] {120, 121, 122}) {
-      assertTrue(Arrays.stream(help).anyMatch(v -> v == ref));
+      assertTrue(Arrays.stream(help.stateRefs).anyMatch(v -> v == ref));
     }
   }
 
