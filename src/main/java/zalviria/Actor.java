@@ -57,7 +57,7 @@ public class Actor {
                         this.x + bank.partX[frameRef][part],
                         this.y + bank.partY[frameRef][part], 0);
       } catch (Exception exception) {
-         MoominGame.log("img w=" + bank.slotImages[bank.refSlots[refId]].getWidth() + "error draw: flag=" + drawFlag + "refid=" + refId + " " + bank.refX[refId] + " " + bank.refY[refId] + " " + bank.refWidths[refId] + " " + bank.refHeights[refId] + " fileId " + bank.slotImageIds[bank.refSlots[refId]] + " " + bank.refSlots[refId]);
+         MoominGame.log("img w=" + (bank.slotImages[bank.refSlots[refId]] == null ? -1 : bank.slotImages[bank.refSlots[refId]].getWidth()) + "error draw: flag=" + drawFlag + "refid=" + refId + " " + bank.refX[refId] + " " + bank.refY[refId] + " " + bank.refWidths[refId] + " " + bank.refHeights[refId] + " fileId " + bank.slotImageIds[bank.refSlots[refId]] + " " + bank.refSlots[refId]);
       }
     }
 

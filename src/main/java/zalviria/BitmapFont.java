@@ -46,7 +46,7 @@ public class BitmapFont {
 			if (text.charAt(i) == ' ' || i == text.length()-1 || text.indexOf("\n", i) == i){
 				String thisLine = text.substring(prevLineStart, i);
 
-				if (measureWidth(thisLine) > boxWidth){
+				if (measureWidth(thisLine) > boxWidth && prevWordStart > prevLineStart){
 					// must start a new line...
 					wrappedText += text.substring(prevLineStart, prevWordStart) + "\n";
 					prevLineStart = prevWordStart;
@@ -151,7 +151,7 @@ public class BitmapFont {
 		try {
 			raw = getClass().getResourceAsStream(datPath);
 			if (raw == null) throw new Exception("File Does Not Exist");
-			in = new InputStreamReader(raw);
+			in = new InputStreamReader(raw, "ISO-8859-1");
 			
 			int c = -1;
 			data = new StringBuffer();
@@ -289,8 +289,8 @@ public class BitmapFont {
 		// Example: "A\nB\nC" gives 3, and text without a newline counts as one line.
 		int lines = 1;
 		int i = text.indexOf("\n");
-		while (i > 0){
-			i = text.indexOf("\n", i+2);
+		while (i >= 0){
+			i = text.indexOf("\n", i+1);
 			lines++;
 		}
 		return lines;

@@ -582,13 +582,14 @@ public class MoominGame extends GameCanvas implements Runnable {
         } catch (Exception e) {
             System.err.println(new StringBuffer().append("ERROR: failed writing/loading RMS ").append(e).toString());
             return false;
-        }
-        try {
-            if (store != null) {
-                store.closeRecordStore();
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e) {
+                System.err.println("ERROR: failed closing RMS");
             }
-        } catch (Exception e) {
-            System.err.println("ERROR: failed closing RMS");
         }
         return true;
     }
@@ -1071,7 +1072,7 @@ public class MoominGame extends GameCanvas implements Runnable {
             if (stream == null) {
                 throw new Exception(new StringBuffer().append("File Does Not Exist(").append(path).append(")").toString());
             }
-            InputStreamReader reader = new InputStreamReader(stream);
+            InputStreamReader reader = new InputStreamReader(stream, "ISO-8859-1");
             stringData = new StringBuffer();
             int read;
             // One char is appended per read, and getString takes char values as byte values when
@@ -1417,6 +1418,15 @@ public class MoominGame extends GameCanvas implements Runnable {
             int swap = order[2];
             order[2] = order[3];
             order[3] = swap;
+        }
+        // Odd-even transposition sorts four values in four rounds; this is the fourth.
+        if (ys[1] > ys[2]) {
+            int y = ys[1];
+            ys[1] = ys[2];
+            ys[2] = y;
+            int swap = order[1];
+            order[1] = order[2];
+            order[2] = swap;
         }
         for (int index = 0; index < 4; index++) {
             if (charScreens[order[index]] == currentScreen) {
@@ -2099,7 +2109,7 @@ public class MoominGame extends GameCanvas implements Runnable {
                     // pos % 16, so passing 48 means three laps and ends the round.
                     if (playerPos > 48) {
                         minigameRound++;
-                        if (minigameRound > 2) {
+                        if (minigameRound > 3) {
                             runScript(116);
                             return;
                         }

@@ -78,8 +78,9 @@ public class MusicPlayer {
 		if (which != null) {
 			try {
 				// The player must be stopped first, because setLoopCount is not allowed while it
-				// is started.
+				// is started, and rewound, or start resumes where it stopped.
 				which.stop();
+				which.setMediaTime(0);
 				which.setLoopCount(times);
 				which.start();
 			} catch (MediaException e){}

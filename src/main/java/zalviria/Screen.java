@@ -203,7 +203,7 @@ public class Screen {
         throw new Exception("File Does Not Exist");
       }
 
-      InputStreamReader inputStreamReader = new InputStreamReader(in);
+      InputStreamReader inputStreamReader = new InputStreamReader(in, "ISO-8859-1");
       stringBuffer = new StringBuffer();
 
       int currentChar;

@@ -118,7 +118,7 @@ public class SpriteBank {
         throw new Exception("File Does Not Exist");
       }
 
-      reader = new InputStreamReader((InputStream) in);
+      reader = new InputStreamReader((InputStream) in, "ISO-8859-1");
       buffer = new StringBuffer();
       int ch;
       while ((ch = ((InputStreamReader) reader).read()) > -1) {
@@ -165,7 +165,7 @@ public class SpriteBank {
         throw new Exception("File Does Not Exist");
       }
 
-      reader = new InputStreamReader((InputStream)stream);
+      reader = new InputStreamReader((InputStream)stream, "ISO-8859-1");
       buffer = new StringBuffer();
       int readChar;
       while ((readChar = ((InputStreamReader)reader).read()) > -1) {
@@ -239,7 +239,7 @@ public class SpriteBank {
         throw new Exception("File Does Not Exist");
       }
 
-      reader = new InputStreamReader((InputStream)in);
+      reader = new InputStreamReader((InputStream)in, "ISO-8859-1");
       buffer = new StringBuffer();
       int ch;
       while ((ch = ((InputStreamReader)reader).read()) > -1) {

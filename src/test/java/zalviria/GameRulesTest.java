@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -179,7 +180,20 @@ public class GameRulesTest {
     assertEquals(2, MoominGame.minigameRound);
     assertEquals(0, MoominGame.playerPos);
     move(true, 48, 1);
-    assertEquals("the player's laps in round 2 run 116", 2, MoominGame.scriptVars[340]);
+    assertEquals("the player's laps in round 2 lead to round 3", 3, MoominGame.minigameRound);
+    assertEquals(0, MoominGame.scriptVars[340]);
+    move(true, 48, 1);
+    assertEquals("the player's laps in round 3 run 116", 2, MoominGame.scriptVars[340]);
+  }
+
+  @Test
+  public void aPartWhoseImageIsNotLoadedIsSkipped() {
+    SpriteBank bank = new SpriteBank(10, "chars/");
+    bank.loadRefs("chars/Anim.ref");
+    bank.loadFrames("chars/Anim.chk");
+    bank.loadAnimations("chars/Anim.anm");
+    // no loadFrameImages: every part points at an empty slot
+    new Actor(0, 20, 20).draw(Image.createImage(176, 220).getGraphics(), bank);
   }
 
   @Test

@@ -30,6 +30,8 @@ public class RulesTest {
     assertEquals("A\nB C", font.wrapText("A\nB C", 100));
     assertEquals(3, font.countLines("A\nB\nC"));
     assertEquals(1, font.countLines("ABC"));
+    assertEquals("a blank line is a line", 4, font.countLines("A\n\nB\nC"));
+    assertEquals(2, font.countLines("\nA"));
     assertEquals("B", font.getLine("A\nB\nC", 1));
     assertEquals("C", font.getLine("A\nB\nC", 2));
   }
