@@ -69,49 +69,49 @@ public class MoominGame extends GameCanvas implements Runnable {
     // ----- Game Data Arrays -----
     public static short[] columnCounts;
 
-    public static final short OP_CODE17 = 17;
+    public static final short OP_ADD = 17;
 
     public static int MAX_QUEUE;
 
-    public static final short OP_END_MARK = 10000;
+    public static final short OP_BEGIN = 10000;
     public static final short OP_CODE9 = 9;
 
-    public static final short OP_CODE1 = 1;
+    public static final short OP_END = 1;
 
-    public static final short OP_CODE4 = 4;
-    public static final short STATE_HUD_200 = 200;
-    public static final short STATE_HUD_201 = 201;
-    public static final short STATE_HUD_202 = 202;
-    public static final short STATE_HUD_301 = 301;
-    public static final short OP_CODE13 = 13;
+    public static final short OP_EXEC = 4;
+    public static final short OP_FOCUS_INDEX = 200;
+    public static final short OP_GAME_LEVEL = 201;
+    public static final short OP_GAME_STATE = 202;
+    public static final short OP_GIVE = 301;
+    public static final short OP_INCREMENT = 13;
 
-    public static final short OP_CODE16 = 16;
+    public static final short OP_RESET = 16;
 
-    public static final short OP_CODE12 = 12;
-    public static final short OP_CODE11 = 11;
-    public static final short OP_CODE3B = 3;
-    public static final short OP_CODE15 = 15;
-    public static final short OP_MOVE_CHAR313 = 313;
-    public static final short OP_MSG310 = 310;
-    public static final short OP_CODE6 = 6;
-    public static final short STATE_NEXT203 = 203;
-    public static final short OP_CODE0 = 0;
-    public static final short OP_PICK300 = 300;
-    public static final short OP_NODE314 = 314;
+    public static final short OP_TEST_INV_DIFFERENT = 12;
+    public static final short OP_TEST_INV_EQUAL = 11;
+    public static final short OP_JUMP = 3;
+    public static final short OP_LOAD = 15;
+    public static final short OP_MOVE_CHAR = 313;
+    public static final short OP_MESSAGE_BOX = 310;
+    public static final short OP_NEW_SCREEN = 6;
+    public static final short OP_NEXT_GAME_STATE = 203;
+    public static final short OP_NOP = 0;
+    public static final short OP_PICK = 300;
+    public static final short OP_PLAY_SOUNDTRACK = 314;
     public static final short OP_CODE7 = 7;
     public static final short OP_CODE8 = 8;
-    public static final short OP_REGISTER400 = 400;
-    public static final short OP_CODE14 = 14;
-    public static final short OP_CODE5 = 5;
-    public static final short OP_SET_CHAR312 = 312;
-    public static final short OP_SET_NODE311 = 311;
-    public static final short OP_TEST_CHAR302 = 302;
-    public static final short OP_TEST_CHAR_ONLY304 = 304;
-    public static final short OP_TEST_CHAR_ONLY303 = 303;
+    public static final short OP_REGISTER_SCRIPT = 400;
+    public static final short OP_SAVE = 14;
+    public static final short OP_SET = 5;
+    public static final short OP_SET_CHAR_NODE = 312;
+    public static final short OP_SET_CURRENT_CHAR_NODE = 311;
+    public static final short OP_TEST_CHAR = 302;
+    public static final short OP_TEST_CHAR_ONLY_OTHER = 304;
+    public static final short OP_TEST_CHAR_ONLY = 303;
 
-    public static final short OP_CODE10 = 10;
-    public static final short OP_CODE2 = 2;
-    public static final short OP_UNREGISTER401 = 401;
+    public static final short OP_TEST_DIFFERENT = 10;
+    public static final short OP_TEST_EQUAL = 2;
+    public static final short OP_UNREGISTER_SCRIPTS = 401;
     public static final int FIVE_CONST = 5;
 
     // ----- Generic ints/bytes -----
@@ -857,7 +857,7 @@ public class MoominGame extends GameCanvas implements Runnable {
         loopIndex = 0;
         // Every script starts with the 10000 marker
         while (loopIndex < scriptCode.length) {
-            if (scriptCode[loopIndex] == 10000) {
+            if (scriptCode[loopIndex] == OP_BEGIN) {
                 // scriptOffsets has 200 slots, so the code may contain at most 200 scripts.
                 scriptOffsets[scriptCount++] = (short) loopIndex;
             }
@@ -1717,7 +1717,7 @@ public class MoominGame extends GameCanvas implements Runnable {
     }
 
     /**
-     * Interprets scriptCode from the start offset of the given script until it reads opcode 1.
+     * Interprets scriptCode from the start offset of the given script until it reads OP_END.
      * Operands sit inline after their opcode. Each case reads them by pre-incrementing
      * scriptCurrentOp, and the shared step at the bottom of the loop then moves past the last
      * operand.
@@ -1733,18 +1733,18 @@ public class MoominGame extends GameCanvas implements Runnable {
             scriptCurrentOp = scriptOffsets[script];
             log("_IP address computed ok!");
             scriptOpValue = scriptCode[scriptCurrentOp];
-            // Opcode 1 ends the script. An operand word equal to 1 never stops it, because the
+            // OP_END ends the script. An operand word equal to 1 never stops it, because the
             // cases consume their operands before this check.
-            while (scriptOpValue != 1) {
+            while (scriptOpValue != OP_END) {
                 switch (scriptOpValue) {
-                    case 0:
+                    case OP_NOP:
                     case 7:
                     case 8:
                     case 9:
                         break;
                     // Equal test with operands variable index, value and jump. For example, 2, 40,
                     // 3, 5 skips the next five words when scriptVars[40] equals 3.
-                    case 2:
+                    case OP_TEST_EQUAL:
                         scriptVarA = scriptCode[++scriptCurrentOp];
                         scriptVarB = scriptCode[++scriptCurrentOp];
                         scriptJump = scriptCode[++scriptCurrentOp];
@@ -1755,7 +1755,7 @@ public class MoominGame extends GameCanvas implements Runnable {
                             log("SCRIPT :: TEST EQUAL >> Jmp executed");
                         }
                         break;
-                    case 3:
+                    case OP_JUMP:
                         scriptVarA = scriptCode[++scriptCurrentOp];
                         scriptCurrentOp += scriptVarA;
                         log("SCRIPT :: JUMP  ");
@@ -1763,14 +1763,14 @@ public class MoominGame extends GameCanvas implements Runnable {
                     // Continues in another script and does not return, so the caller's remaining
                     // words never run. After the bottom increment, the target's 10000 marker is
                     // skipped.
-                    case 4:
+                    case OP_EXEC:
                         scriptVarA = scriptCode[++scriptCurrentOp];
                         scriptCurrentOp = scriptOffsets[scriptVarA];
                         log("SCRIPT :: EXEC  ");
                         break;
                     // The value is stored through a byte cast, so only -128..127 survive
                     // unchanged.
-                    case 5:
+                    case OP_SET:
                         scriptVarA = scriptCode[++scriptCurrentOp];
                         scriptVars[scriptVarA] = (byte) scriptCode[++scriptCurrentOp];
                         log(new StringBuffer().append("SCRIPT :: SET  cVar[").append(scriptVarA).append("] = ")
@@ -1778,11 +1778,11 @@ public class MoominGame extends GameCanvas implements Runnable {
                         break;
                     // Only records the screen. The switch happens when state 7 runs in the main
                     // loop.
-                    case 6:
+                    case OP_NEW_SCREEN:
                         nextScreen = scriptCode[++scriptCurrentOp];
                         log(new StringBuffer().append("SCRIPT :: NEW SCREEN = ").append(scriptCode[scriptCurrentOp]).toString());
                         break;
-                    case 10:
+                    case OP_TEST_DIFFERENT:
                         scriptVarA = scriptCode[++scriptCurrentOp];
                         scriptVarB = scriptCode[++scriptCurrentOp];
                         scriptJump = scriptCode[++scriptCurrentOp];
@@ -1795,7 +1795,7 @@ public class MoominGame extends GameCanvas implements Runnable {
                         break;
                     // Jumps when equal. Otherwise it queues one of three random messages under
                     // title 274 and carries on with the next word.
-                    case 11:
+                    case OP_TEST_INV_EQUAL:
                         {
                             scriptVarA = scriptCode[++scriptCurrentOp];
                             scriptVarB = scriptCode[++scriptCurrentOp];
@@ -1819,9 +1819,9 @@ public class MoominGame extends GameCanvas implements Runnable {
                             queueMessage(0, 274, messageId);
                             break;
                         }
-                    // Opposite of 11: the jump and the random message happen when the variable
-                    // differs. Keys are cleared so the same press is not handled again.
-                    case 12:
+                    // Opposite of OP_TEST_INV_EQUAL: the jump and the random message happen when the
+                    // variable differs. Keys are cleared so the same press is not handled again.
+                    case OP_TEST_INV_DIFFERENT:
                         scriptVarA = scriptCode[++scriptCurrentOp];
                         scriptVarB = scriptCode[++scriptCurrentOp];
                         scriptJump = scriptCode[++scriptCurrentOp];
@@ -1844,49 +1844,49 @@ public class MoominGame extends GameCanvas implements Runnable {
                         }
                         break;
                     // Byte arithmetic: incrementing 127 wraps to -128.
-                    case 13:
+                    case OP_INCREMENT:
                         scriptVarA = scriptCode[++scriptCurrentOp];
                         scriptVars[scriptVarA]++;
                         log(new StringBuffer().append("SCRIPT :: INCREMENT  cVar[").append(scriptVarA).append("] = ")
                                 .append(scriptVars[scriptVarA]).toString());
                         break;
-                    case 14:
+                    case OP_SAVE:
                         {
                             saveOrLoad(true);
                             break;
                         }
-                    case 15:
+                    case OP_LOAD:
                         {
                             saveOrLoad(false);
                             break;
                         }
-                    case 16:
+                    case OP_RESET:
                         resetScriptVars();
                         break;
-                    // Byte arithmetic, as in 13: the sum wraps outside -128..127.
-                    case 17:
+                    // Byte arithmetic, as in OP_INCREMENT: the sum wraps outside -128..127.
+                    case OP_ADD:
                         scriptVarA = scriptCode[++scriptCurrentOp];
                         scriptVarB = scriptCode[++scriptCurrentOp];
                         scriptVars[scriptVarA] += scriptVarB;
                         log(new StringBuffer().append("SCRIPT :: ADD  cVar[").append(scriptVarA).append("] += ")
                                 .append(scriptVarB).toString());
                         break;
-                    case 200:
+                    case OP_FOCUS_INDEX:
                         scriptVarA = scriptCode[++scriptCurrentOp];
                         level.activeIndex = scriptVarA;
                         log(new StringBuffer().append("SCRIPT :: FOCUS IDX = ").append(scriptVarA).toString());
                         break;
-                    case 201:
+                    case OP_GAME_LEVEL:
                         scriptVarA = scriptCode[++scriptCurrentOp];
                         gameLevel = scriptVarA;
                         log(new StringBuffer().append("SCRIPT :: GAME LEVEL = ").append(scriptVarA).toString());
                         break;
-                    case 202:
+                    case OP_GAME_STATE:
                         scriptVarA = scriptCode[++scriptCurrentOp];
                         gameState = scriptVarA;
                         log(new StringBuffer().append("SCRIPT :: GAME STATE = ").append(scriptVarA).toString());
                         break;
-                    case 203:
+                    case OP_NEXT_GAME_STATE:
                         scriptVarA = scriptCode[++scriptCurrentOp];
                         nextState = scriptVarA;
                         log(new StringBuffer().append("SCRIPT :: NEXT GAME STATE = ").append(scriptVarA).toString());
@@ -1894,7 +1894,7 @@ public class MoominGame extends GameCanvas implements Runnable {
                     // Sound and vibration obey settings variables 1 and 2. The item id goes into
                     // variable 12, which updateHeldItem reads every frame, and variable 300 + id
                     // is set to 3.
-                    case 300:
+                    case OP_PICK:
                         if (scriptVars[1] == 1) {
                             sfx.playEffect();
                         }
@@ -1907,12 +1907,12 @@ public class MoominGame extends GameCanvas implements Runnable {
                         log(new StringBuffer().append("SCRIPT:: PICK ").append(scriptVarA).append(" with character no ")
                                 .append(activeChar).toString());
                         break;
-                    case 301:
+                    case OP_GIVE:
                         log("SCRIPT:: GIVE <<< NOT IMPLEMENTED >>> ");
                         break;
                     // Jumps only when both the active character and the current node match. -1 in
                     // either operand matches anything.
-                    case 302:
+                    case OP_TEST_CHAR:
                         scriptVarA = scriptCode[++scriptCurrentOp];
                         scriptVarB = scriptCode[++scriptCurrentOp];
                         scriptJump = scriptCode[++scriptCurrentOp];
@@ -1926,7 +1926,7 @@ public class MoominGame extends GameCanvas implements Runnable {
                     // Jumps when the active character is the required one or the operand is -1.
                     // Otherwise it queues a message chosen by the required character and goes on,
                     // so the following words run only on a mismatch.
-                    case 303:
+                    case OP_TEST_CHAR_ONLY:
                         scriptVarA = scriptCode[++scriptCurrentOp];
                         scriptVarB = scriptCode[++scriptCurrentOp];
                         if (activeChar != scriptVarA && scriptVarA != -1) {
@@ -1952,8 +1952,9 @@ public class MoominGame extends GameCanvas implements Runnable {
                         }
                         log("SCRIPT:: TEST_CHAR_ONLY ");
                         break;
-                    // Same test as 303, but it shows a different set of messages on a mismatch.
-                    case 304:
+                    // Same test as OP_TEST_CHAR_ONLY, but it shows a different set of messages on a
+                    // mismatch.
+                    case OP_TEST_CHAR_ONLY_OTHER:
                         scriptVarA = scriptCode[++scriptCurrentOp];
                         scriptVarB = scriptCode[++scriptCurrentOp];
                         if (activeChar != scriptVarA && scriptVarA != -1) {
@@ -1979,7 +1980,7 @@ public class MoominGame extends GameCanvas implements Runnable {
                         }
                         log("SCRIPT:: TEST_CHAR_ONLY ");
                         break;
-                    case 310:
+                    case OP_MESSAGE_BOX:
                         {
                             scriptVarA = scriptCode[++scriptCurrentOp];
                             scriptVarB = scriptCode[++scriptCurrentOp];
@@ -1996,7 +1997,7 @@ public class MoominGame extends GameCanvas implements Runnable {
                         }
                     // Changes only the active character's logical node and screen. charX and charY
                     // keep their old pixel position.
-                    case 311:
+                    case OP_SET_CURRENT_CHAR_NODE:
                         {
                             scriptVarA = scriptCode[++scriptCurrentOp];
                             scriptVarB = scriptCode[++scriptCurrentOp];
@@ -2006,9 +2007,9 @@ public class MoominGame extends GameCanvas implements Runnable {
                             log("SCRIPT:: OP_SET_CURRENT_CHAR_NODE");
                             break;
                         }
-                    // Makes the given character active and sets its node and screen. As in 311,
-                    // pixel positions are not updated here.
-                    case 312:
+                    // Makes the given character active and sets its node and screen. As in
+                    // OP_SET_CURRENT_CHAR_NODE, pixel positions are not updated here.
+                    case OP_SET_CHAR_NODE:
                         {
                             scriptVarA = scriptCode[++scriptCurrentOp];
                             scriptVarB = scriptCode[++scriptCurrentOp];
@@ -2020,26 +2021,26 @@ public class MoominGame extends GameCanvas implements Runnable {
                             log("SCRIPT:: OP_SET_CHAR_NODE");
                             break;
                         }
-                    case 313:
+                    case OP_MOVE_CHAR:
                         scriptVarA = scriptCode[++scriptCurrentOp];
                         instance.setTarget(scriptVarA);
                         log(new StringBuffer().append("SCRIPT:: OP_MOVE_CHAR ").append(scriptVarA).toString());
                         break;
-                    case 314:
+                    case OP_PLAY_SOUNDTRACK:
                         sfx.playSoundtrack();
                         break;
                     // Stores the script number, not the current position. updateWalk and
                     // updateWorld later rerun that script from its start once the character stands
                     // on its target node.
-                    case 400:
+                    case OP_REGISTER_SCRIPT:
                         registeredScript = script;
                         log("SCRIPT:: OP_REGISTER_SCRIPT");
                         break;
-                    case 401:
+                    case OP_UNREGISTER_SCRIPTS:
                         registeredScript = -1;
                         log("SCRIPT:: OP_UNREGISTER_SCRIPTS");
                         break;
-                    case 10000:
+                    case OP_BEGIN:
                         log("SCRIPT:: OP_BEGIN");
                         break;
                     default:
