@@ -41,26 +41,26 @@ public class MoominGame extends GameCanvas implements Runnable {
     public static final int MAX_CHARS = 10;
 
     // ----- Key bitmasks -----
-    static final int KEY_MASK_256 = 256; // 0x100 (Fire / 5)
-    static final int KEY_MASK_64 = 64; // 0x040 (Down / 8)
-    static final int KEY_MASK_8 = 8; // 0x008 (Left softkey)
-    static final int KEY_MASK_16 = 16; // 0x010 (Right softkey)
+    static final int KEY_MASK_FIRE = 256; // 0x100 (Fire, shared with 5)
+    static final int KEY_MASK_DOWN = 64; // 0x040 (Down, shared with 8)
+    static final int KEY_MASK_SOFT_LEFT = 8; // 0x008 (Left softkey)
+    static final int KEY_MASK_SOFT_RIGHT = 16; // 0x010 (Right softkey)
     static final int KEY_MASK_128 = 128; // 0x080
-    static final int KEY_MASK_4 = 4; // 0x004 (Left / 4)
-    static final int KEY_MASK_8192 = 8192; // 0x2000 (0)
-    static final int KEY_MASK_512 = 512; // 0x200 (1)
-    static final int KEY_MASK_2 = 2; // 0x002 (Up / 2)
-    static final int KEY_MASK_1024 = 1024; // 0x400 (3)
-    static final int KEY_MASK_4B = 4; // 0x004 (Left / 4)
-    static final int KEY_MASK_256B = 256; // 0x100 (Fire / 5)
-    static final int KEY_MASK_32 = 32; // 0x020 (Right / 6)
-    static final int KEY_MASK_2048 = 2048; // 0x800 (7)
-    static final int KEY_MASK_64B = 64; // 0x040 (Down / 8)
-    static final int KEY_MASK_4096 = 4096; // 0x1000 (9)
-    static final int KEY_MASK_32768 = 32768; // 0x8000 (#)
-    static final int KEY_MASK_32B = 32; // 0x020 (Right / 6)
-    static final int KEY_MASK_16384 = 16384; // 0x4000 (*)
-    static final int KEY_MASK_2B = 2; // 0x002 (Up / 2)
+    static final int KEY_MASK_LEFT = 4; // 0x004 (Left, shared with 4)
+    static final int KEY_MASK_NUM0 = 8192; // 0x2000 (0)
+    static final int KEY_MASK_NUM1 = 512; // 0x200 (1)
+    static final int KEY_MASK_NUM2 = 2; // 0x002 (2, shared with Up)
+    static final int KEY_MASK_NUM3 = 1024; // 0x400 (3)
+    static final int KEY_MASK_NUM4 = 4; // 0x004 (4, shared with Left)
+    static final int KEY_MASK_NUM5 = 256; // 0x100 (5, shared with Fire)
+    static final int KEY_MASK_NUM6 = 32; // 0x020 (6, shared with Right)
+    static final int KEY_MASK_NUM7 = 2048; // 0x800 (7)
+    static final int KEY_MASK_NUM8 = 64; // 0x040 (8, shared with Down)
+    static final int KEY_MASK_NUM9 = 4096; // 0x1000 (9)
+    static final int KEY_MASK_POUND = 32768; // 0x8000 (#)
+    static final int KEY_MASK_RIGHT = 32; // 0x020 (Right, shared with 6)
+    static final int KEY_MASK_STAR = 16384; // 0x4000 (*)
+    static final int KEY_MASK_UP = 2; // 0x002 (Up, shared with 2)
 
     static final int FLAG_ONE = 1;
     static final int FLAG_TWO = 2;
@@ -761,44 +761,44 @@ public class MoominGame extends GameCanvas implements Runnable {
         // key triggers the same action. Codes 35, 42 and 48..57 are the character codes of '#',
         // '*' and '0'..'9'.
         switch (keyCode) {
-            case -7:
-                return 16L;
-            case -6:
-                return 8L;
-            case -5:
-                return 256L;
-            case -4:
-                return 32L;
-            case -3:
-                return 4L;
-            case -2:
-                return 64L;
-            case -1:
-                return 2L;
-            case 35:
-                return 32768L;
-            case 42:
-                return 16384L;
-            case 48:
-                return 8192L;
-            case 49:
-                return 512L;
-            case 50:
-                return 2L;
-            case 51:
-                return 1024L;
-            case 52:
-                return 4L;
-            case 53:
-                return 256L;
-            case 54:
-                return 32L;
-            case 55:
-                return 2048L;
-            case 56:
-                return 64L;
-            case 57:
-                return 4096L;
+            case Constants.KEY_SOFT_RIGHT:
+                return KEY_MASK_SOFT_RIGHT;
+            case Constants.KEY_SOFT_LEFT:
+                return KEY_MASK_SOFT_LEFT;
+            case Constants.KEY_FIRE:
+                return KEY_MASK_FIRE;
+            case Constants.KEY_RIGHT:
+                return KEY_MASK_RIGHT;
+            case Constants.KEY_LEFT:
+                return KEY_MASK_LEFT;
+            case Constants.KEY_DOWN:
+                return KEY_MASK_DOWN;
+            case Constants.KEY_UP:
+                return KEY_MASK_UP;
+            case Constants.KEY_POUND:
+                return KEY_MASK_POUND;
+            case Constants.KEY_STAR:
+                return KEY_MASK_STAR;
+            case Constants.KEY_NUM0:
+                return KEY_MASK_NUM0;
+            case Constants.KEY_NUM1:
+                return KEY_MASK_NUM1;
+            case Constants.KEY_NUM2:
+                return KEY_MASK_NUM2;
+            case Constants.KEY_NUM3:
+                return KEY_MASK_NUM3;
+            case Constants.KEY_NUM4:
+                return KEY_MASK_NUM4;
+            case Constants.KEY_NUM5:
+                return KEY_MASK_NUM5;
+            case Constants.KEY_NUM6:
+                return KEY_MASK_NUM6;
+            case Constants.KEY_NUM7:
+                return KEY_MASK_NUM7;
+            case Constants.KEY_NUM8:
+                return KEY_MASK_NUM8;
+            case Constants.KEY_NUM9:
+                return KEY_MASK_NUM9;
             default:
                 return 0L;
         }
@@ -1061,7 +1061,7 @@ public class MoominGame extends GameCanvas implements Runnable {
         // held.
         keyBits = (int) (keyBits & ~mask);
         // A released direction key stops the cursor acceleration
-        if (mask == 2L || mask == 64L || mask == 4L || mask == 32L) {
+        if (mask == KEY_MASK_UP || mask == KEY_MASK_DOWN || mask == KEY_MASK_LEFT || mask == KEY_MASK_RIGHT) {
             pressRepeat = 0;
         }
     }
@@ -2167,20 +2167,20 @@ public class MoominGame extends GameCanvas implements Runnable {
     public void handleCursor() {
         // Holding a direction accelerates the cursor by 4, 6, 8 ... units per frame. keyReleased
         // resets pressRepeat.
-        if ((heldKeys & 0x20) != 0 && cursorPixelY <= 2816) {
+        if ((heldKeys & KEY_MASK_RIGHT) != 0 && cursorPixelY <= 2816) {
             cursorPixelX += 4 + pressRepeat;
             pressRepeat += 2;
         }
-        if ((heldKeys & 2) != 0 && cursorPixelY > 2) {
+        if ((heldKeys & KEY_MASK_UP) != 0 && cursorPixelY > 2) {
             cursorPixelY -= 4 + pressRepeat;
             pressRepeat += 2;
         }
-        if ((heldKeys & 4) != 0 && cursorPixelY >= 0) {
+        if ((heldKeys & KEY_MASK_LEFT) != 0 && cursorPixelY >= 0) {
             cursorPixelX -= 4 + pressRepeat;
             pressRepeat += 2;
         }
-        if ((heldKeys & 0x800) != 0) {}
-        if ((heldKeys & 0x40) != 0 && cursorPixelY < 2816) {
+        if ((heldKeys & KEY_MASK_NUM7) != 0) {}
+        if ((heldKeys & KEY_MASK_DOWN) != 0 && cursorPixelY < 2816) {
             cursorPixelY += 4 + pressRepeat;
             pressRepeat += 2;
         }
@@ -2200,7 +2200,7 @@ public class MoominGame extends GameCanvas implements Runnable {
         // character menu while the character stands still, and anything beyond 150 px (2400 / 16)
         // opens the map.
         if (currentScreen != 14 && gameState == 3 && cursorPixelY < 400
-                && ((pressedKeys & 0x100) != 0 || (pressedKeys & 0x100) != 0)) {
+                && ((pressedKeys & KEY_MASK_FIRE) != 0 || (pressedKeys & KEY_MASK_NUM5) != 0)) {
             if (cursorPixelX < 400 && targetNode == currentNode) {
                 charMenuOpen = !charMenuOpen;
                 menuSelection = activeChar;
@@ -2232,16 +2232,16 @@ public class MoominGame extends GameCanvas implements Runnable {
         if (pendingChar != -1) {
             return;
         }
-        if (((pressedKeys & 0x100) != 0 || (pressedKeys & 0x100) != 0) && pointedNode >= 0) {
+        if (((pressedKeys & KEY_MASK_FIRE) != 0 || (pressedKeys & KEY_MASK_NUM5) != 0) && pointedNode >= 0) {
             setTarget(pointedNode);
         }
         hotspot = level.findHit(cursorPixelX >> 4, cursorPixelY >> 4);
         if (hotspot != -1) {
-            if (((pressedKeys & 0x100) != 0 || (pressedKeys & 0x100) != 0) && level.scriptIds[hotspot] >= 0) {
+            if (((pressedKeys & KEY_MASK_FIRE) != 0 || (pressedKeys & KEY_MASK_NUM5) != 0) && level.scriptIds[hotspot] >= 0) {
                 runScript(level.scriptIds[hotspot]);
             }
             // Key 9 uses the held item on the hotspot, and only when an item is held.
-            if ((pressedKeys & 0x1000) != 0) {
+            if ((pressedKeys & KEY_MASK_NUM9) != 0) {
                 if (heldItem == -1) {
                     return;
                 }
@@ -2251,13 +2251,13 @@ public class MoominGame extends GameCanvas implements Runnable {
     }
 
     public void updateMessage() {
-        if ((heldKeys & 2) != 0) {
+        if ((heldKeys & KEY_MASK_UP) != 0) {
             fontRenderer.scrollUp();
         }
-        if ((heldKeys & 0x40) != 0) {
+        if ((heldKeys & KEY_MASK_DOWN) != 0) {
             fontRenderer.scrollDown();
         }
-        if ((pressedKeys & 0x100) != 0 || (pressedKeys & 0x100) != 0) {
+        if ((pressedKeys & KEY_MASK_FIRE) != 0 || (pressedKeys & KEY_MASK_NUM5) != 0) {
             fontRenderer.reset();
             clearKeys();
             messageIndex++;
@@ -2280,16 +2280,16 @@ public class MoominGame extends GameCanvas implements Runnable {
             registeredScript = -1;
         }
         if (charMenuOpen) {
-            if ((pressedKeys & 2) != 0) {
+            if ((pressedKeys & KEY_MASK_UP) != 0) {
                 menuSelection--;
             }
-            if ((pressedKeys & 0x40) != 0) {
+            if ((pressedKeys & KEY_MASK_DOWN) != 0) {
                 menuSelection++;
             }
             // Wraps the selection: -1 becomes 3 and 4 becomes 0.
             menuSelection = (menuSelection + 4) % 4;
             messageText = getText(375 + menuSelection);
-            if ((pressedKeys & 0x100) != 0) {
+            if ((pressedKeys & KEY_MASK_FIRE) != 0) {
                 messageText = "";
                 // The chosen character is on another screen. Both characters park on their rest
                 // nodes, and the game reloads through state 7 on the new character's screen.
@@ -2334,7 +2334,7 @@ public class MoominGame extends GameCanvas implements Runnable {
         }
         // Key 3 opens the map (screen 0) through state 7 and remembers the state and screen for
         // the way back.
-        if ((pressedKeys & 0x400) != 0 && gameState == 3 && currentScreen != 14 && pendingChar == -1) {
+        if ((pressedKeys & KEY_MASK_NUM3) != 0 && gameState == 3 && currentScreen != 14 && pendingChar == -1) {
             returnState = 3;
             gameState = 8;
             scriptVars[8] = 1;
@@ -2343,14 +2343,14 @@ public class MoominGame extends GameCanvas implements Runnable {
             gameState = 7;
             nextState = 8;
         }
-        if ((pressedKeys & 0x200) != 0 && currentScreen != 14 && targetNode == currentNode) {
+        if ((pressedKeys & KEY_MASK_NUM1) != 0 && currentScreen != 14 && targetNode == currentNode) {
             charMenuOpen = !charMenuOpen;
             menuSelection = activeChar;
         }
-        if ((pressedKeys & 0x1000) != 0) {}
-        if ((heldKeys & 0x100) == 0 && (heldKeys & 0x100) != 0) {}
+        if ((pressedKeys & KEY_MASK_NUM9) != 0) {}
+        if ((heldKeys & KEY_MASK_FIRE) == 0 && (heldKeys & KEY_MASK_NUM5) != 0) {}
         // Key 0 saves and returns to screen 1 in state 2; the two sleeps pause for 2 s in all.
-        if ((pressedKeys & 0x2000) != 0) {
+        if ((pressedKeys & KEY_MASK_NUM0) != 0) {
             try {
                 System.gc();
                 Thread.sleep(500L);
@@ -2377,7 +2377,7 @@ public class MoominGame extends GameCanvas implements Runnable {
     public void updateTitle() {
         // Fire starts the game in state 2 on screen 1, with every character placed on the current
         // screen.
-        if ((pressedKeys & 0x100) != 0) {
+        if ((pressedKeys & KEY_MASK_FIRE) != 0) {
             nextState = 2;
             gameState = 7;
             nextScreen = 1;
@@ -2392,9 +2392,9 @@ public class MoominGame extends GameCanvas implements Runnable {
     public void updateMap() {
         // The left softkey or key 3 returns to the remembered state and screen, provided both were
         // recorded.
-        if ((pressedKeys & 8) == 0 && (pressedKeys & 0x400) == 0 || returnState == -1 || returnScreen == -1
+        if ((pressedKeys & KEY_MASK_SOFT_LEFT) == 0 && (pressedKeys & KEY_MASK_NUM3) == 0 || returnState == -1 || returnScreen == -1
                 || gameState != 8) {
-            if ((pressedKeys & 8) != 0 && returnState != -1 && returnScreen != -1) {
+            if ((pressedKeys & KEY_MASK_SOFT_LEFT) != 0 && returnState != -1 && returnScreen != -1) {
                 nextState = returnState;
                 gameState = 7;
                 nextScreen = returnScreen;
@@ -2427,13 +2427,13 @@ public class MoominGame extends GameCanvas implements Runnable {
 
     void updateColumnGame() {
         // Keys 4, 5 and 6 remove a block from columns 0, 1 and 2; a column never drops below 1.
-        if ((pressedKeys & 4) != 0 && columnCounts[0] > 1) {
+        if ((pressedKeys & KEY_MASK_NUM4) != 0 && columnCounts[0] > 1) {
             columnCounts[0]--;
         }
-        if ((pressedKeys & 0x100) != 0 && columnCounts[1] > 1) {
+        if ((pressedKeys & KEY_MASK_NUM5) != 0 && columnCounts[1] > 1) {
             columnCounts[1]--;
         }
-        if ((pressedKeys & 0x20) != 0 && columnCounts[2] > 1) {
+        if ((pressedKeys & KEY_MASK_NUM6) != 0 && columnCounts[2] > 1) {
             columnCounts[2]--;
         }
         // On every 5th frame of the 1000-frame timer, one random column grows. Passing 8 blocks
@@ -2472,12 +2472,12 @@ public class MoominGame extends GameCanvas implements Runnable {
             return;
         }
         // Key 0 leaves the board game through script 117.
-        if ((pressedKeys & 0x2000) != 0) {
+        if ((pressedKeys & KEY_MASK_NUM0) != 0) {
             runScript(117);
         }
         // On the player's turn, Fire advances the step from 0 to 1 to 2, and from 3 it wraps to 0
         // with the die reset. On the enemy's turn, Fire only acknowledges step 3.
-        if ((pressedKeys & 0x100) != 0) {
+        if ((pressedKeys & KEY_MASK_FIRE) != 0) {
             if (minigameTurn) {
                 minigameStep++;
                 if (minigameStep > 3) {
@@ -2529,19 +2529,19 @@ public class MoominGame extends GameCanvas implements Runnable {
             // Each direction key moves the tile next to the gap on the opposite side into the gap,
             // so that tile travels in the pressed direction. Example: Left moves the tile at first
             // index + 1 one column to the left.
-            if ((pressedKeys & 4) != 0) {
+            if ((pressedKeys & KEY_MASK_LEFT) != 0) {
                 slideTile((byte) 2);
             }
-            if ((pressedKeys & 0x20) != 0) {
+            if ((pressedKeys & KEY_MASK_RIGHT) != 0) {
                 slideTile((byte) 0);
             }
-            if ((pressedKeys & 2) != 0) {
+            if ((pressedKeys & KEY_MASK_UP) != 0) {
                 slideTile((byte) 3);
             }
-            if ((pressedKeys & 0x40) != 0) {
+            if ((pressedKeys & KEY_MASK_DOWN) != 0) {
                 slideTile((byte) 1);
             }
-            if ((pressedKeys & 0x2000) != 0) {
+            if ((pressedKeys & KEY_MASK_NUM0) != 0) {
                 runScript(122);
             }
             // Solved when tiles 1..8 are back in their start cells, which leaves the gap at

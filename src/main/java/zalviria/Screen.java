@@ -498,9 +498,9 @@ public class Screen {
   }
 
  /**
-  * FLAG_VISIBLE marks the active item; moving hides the old one and shows the new one. Bit 0x40
-  * moves forward, bit 2 moves back, and bit 0x100 runs the active item's script. With both move
-  * bits set, the selection goes forward and then back.
+  * FLAG_VISIBLE marks the active item; moving hides the old one and shows the new one. Down
+  * moves forward, Up moves back, and Fire runs the active item's script. With both move bits set,
+  * the selection goes forward and then back.
   */
  public void handleInput(int i) {
     if (this.activeIndex == -1) {
@@ -510,7 +510,7 @@ public class Screen {
     if (this.textIds[this.activeIndex] != -1) {
       MoominGame.messageText = MoominGame.getText(this.textIds[this.activeIndex]);
     }
-    if ((MoominGame.pressedKeys & 0x40) != 0) {
+    if ((MoominGame.pressedKeys & MoominGame.KEY_MASK_DOWN) != 0) {
        MoominGame.log("updateScreen down ");
       selectedIndex = this.cycleSelection(true);
        MoominGame.log(" new active idx = " + selectedIndex);
@@ -522,7 +522,7 @@ public class Screen {
       }
     }
 
-    if ((MoominGame.pressedKeys & 2) != 0) {
+    if ((MoominGame.pressedKeys & MoominGame.KEY_MASK_UP) != 0) {
        MoominGame.log("updateScreen down ");
       selectedIndex = this.cycleSelection(false);
       this.flags[this.activeIndex] &= ~FLAG_VISIBLE;
@@ -533,7 +533,7 @@ public class Screen {
       }
     }
 
-    if ((MoominGame.pressedKeys & 0x100) != 0) {
+    if ((MoominGame.pressedKeys & MoominGame.KEY_MASK_FIRE) != 0) {
        MoominGame.log("Executing SELECT/PICK script " + this.scriptIds[this.activeIndex]);
        MoominGame.runScript(this.scriptIds[this.activeIndex]);
     }
