@@ -15,7 +15,7 @@ public class BitmapFont {
 	public static final int ALIGN_CENTER = 1;
 	public static final int ALIGN_RIGHT  = 2;
 	private static final int SPACE_WIDTH = 5; // how many pixels a space takes 
-	private static final int DEFAULT_FLAG = 0;
+	private static final int LETTER_SPACING = 0;
 	
 	public Image image = null;
 	private boolean needsInit = true;
@@ -23,7 +23,7 @@ public class BitmapFont {
 	public short[] glyphWidths;
 	public short[] glyphHeights;
 	public short[] glyphX, glyphY;
-	public int lineCount;
+	public int glyphCount;
 	
 	public BitmapFont(){
 		this.image = null; 
@@ -93,7 +93,7 @@ public class BitmapFont {
 				g.drawRegion(image, glyphX[glyph], glyphY[glyph], glyphWidths[glyph], glyphHeights[glyph],
 						0, textX, y, 0);
 			// The advance is inside the try, so a glyph that fails to draw takes no width.
-			textX += glyphWidths[glyph] + DEFAULT_FLAG;
+			textX += glyphWidths[glyph] + LETTER_SPACING;
 			} catch (Exception e) {
 				// Caught a strange exception
 			}
@@ -166,16 +166,16 @@ public class BitmapFont {
 		
 		// The read cursor is static and shared, so it must be reset before parsing.
 		SpriteBank.readPos = 0;
-		lineCount = (int)SpriteBank.readUnsignedShort(data);
-		this.glyphX = new short[lineCount];
-		this.glyphY = new short[lineCount];
-		this.glyphWidths = new short[lineCount];
-		this.glyphHeights = new short[lineCount];
+		glyphCount = (int)SpriteBank.readUnsignedShort(data);
+		this.glyphX = new short[glyphCount];
+		this.glyphY = new short[glyphCount];
+		this.glyphWidths = new short[glyphCount];
+		this.glyphHeights = new short[glyphCount];
 		
 		// Each record is a skipped ushort code, then x, y, width and height as signed bytes.
 		// Records become glyph 0, 1, 2... in file order, so the file needs at least 62 records
 		// ordered by character code.
-		for (int i = 0;i < lineCount ;i++ ){
+		for (int i = 0;i < glyphCount ;i++ ){
 			// skip the character code of the record
 			SpriteBank.readUnsignedShort(data);
 			
@@ -278,7 +278,7 @@ public class BitmapFont {
 				length += SPACE_WIDTH;
 				continue;
 			}
-			length += glyphWidths[glyph] + DEFAULT_FLAG;
+			length += glyphWidths[glyph] + LETTER_SPACING;
 		}
 		
 		return length;

@@ -269,9 +269,9 @@ public class MoominGame extends GameCanvas implements Runnable {
 
     public static int[][] nodeLinks;
     public static int nodeIndex;
-    public short mapCursorY;
-    public short mapCursorX;
-    public short[][] mapGrid;
+    public short puzzleGapY;
+    public short puzzleGapX;
+    public short[][] puzzleGrid;
 
     public static short enemyLives;
     public static short enemyPos;
@@ -506,7 +506,7 @@ public class MoominGame extends GameCanvas implements Runnable {
         pathDx = 0;
         pathDy = 0;
         charAnims = new SpriteBank(10, "chars/");
-        mapGrid = new short[3][3];
+        puzzleGrid = new short[3][3];
         setFullScreenMode(true);
         // Static code reaches instance methods and sprite banks through this reference.
         instance = this;
@@ -647,11 +647,11 @@ public class MoominGame extends GameCanvas implements Runnable {
         screenGraphics.setClip(0, 0, 176, 220);
         for (int column = 0; column < 3; column++) {
             for (int row = 0; row < 3; row++) {
-                if (mapGrid[column][row] > 0) {
+                if (puzzleGrid[column][row] > 0) {
                     // Tile value v is drawn with actor 10 + v on a 25 px grid starting at (49,
                     // 48). The first index is the column.
-                    level.actors[10 + mapGrid[column][row]].setPosition(49 + column * 25, 48 + row * 25);
-                    level.actors[10 + mapGrid[column][row]].draw(screenGraphics, instance.uiAnims);
+                    level.actors[10 + puzzleGrid[column][row]].setPosition(49 + column * 25, 48 + row * 25);
+                    level.actors[10 + puzzleGrid[column][row]].draw(screenGraphics, instance.uiAnims);
                 }
             }
         }
@@ -1022,7 +1022,7 @@ public class MoominGame extends GameCanvas implements Runnable {
         // The game starts on splash screen 25 in state 13.
         currentScreen = 25;
         gameState = 13;
-        level.loadScreen2(currentScreen);
+        level.loadScreen(currentScreen);
         splashStart = System.currentTimeMillis();
         if (!hasSave()) {
             scriptVars[3] = 0;
@@ -1182,7 +1182,7 @@ public class MoominGame extends GameCanvas implements Runnable {
     }
 
     /**
-     * The cell mapGrid[mapCursorY][mapCursorX] is the empty one, with value 0. Each direction
+     * The cell puzzleGrid[puzzleGapY][puzzleGapX] is the empty one, with value 0. Each direction
      * copies the neighbouring tile into it and moves the empty cell there. Directions 0 and 2
      * lower or raise the first index, 1 and 3 the second; at a border the move is ignored.
      * drawPuzzle draws the first index as the horizontal position.
@@ -1190,36 +1190,36 @@ public class MoominGame extends GameCanvas implements Runnable {
     void slideTile(byte direction) {
         switch (direction) {
             case 0:
-                if (mapCursorY == 0) {
+                if (puzzleGapY == 0) {
                     return;
                 }
-                mapGrid[mapCursorY][mapCursorX] = mapGrid[mapCursorY - 1][mapCursorX];
-                mapCursorY--;
-                mapGrid[mapCursorY][mapCursorX] = 0;
+                puzzleGrid[puzzleGapY][puzzleGapX] = puzzleGrid[puzzleGapY - 1][puzzleGapX];
+                puzzleGapY--;
+                puzzleGrid[puzzleGapY][puzzleGapX] = 0;
                 break;
             case 1:
-                if (mapCursorX == 0) {
+                if (puzzleGapX == 0) {
                     return;
                 }
-                mapGrid[mapCursorY][mapCursorX] = mapGrid[mapCursorY][mapCursorX - 1];
-                mapCursorX--;
-                mapGrid[mapCursorY][mapCursorX] = 0;
+                puzzleGrid[puzzleGapY][puzzleGapX] = puzzleGrid[puzzleGapY][puzzleGapX - 1];
+                puzzleGapX--;
+                puzzleGrid[puzzleGapY][puzzleGapX] = 0;
                 break;
             case 2:
-                if (mapCursorY == 2) {
+                if (puzzleGapY == 2) {
                     return;
                 }
-                mapGrid[mapCursorY][mapCursorX] = mapGrid[mapCursorY + 1][mapCursorX];
-                mapCursorY++;
-                mapGrid[mapCursorY][mapCursorX] = 0;
+                puzzleGrid[puzzleGapY][puzzleGapX] = puzzleGrid[puzzleGapY + 1][puzzleGapX];
+                puzzleGapY++;
+                puzzleGrid[puzzleGapY][puzzleGapX] = 0;
                 break;
             default:
-                if (mapCursorX == 2) {
+                if (puzzleGapX == 2) {
                     return;
                 }
-                mapGrid[mapCursorY][mapCursorX] = mapGrid[mapCursorY][mapCursorX + 1];
-                mapCursorX++;
-                mapGrid[mapCursorY][mapCursorX] = 0;
+                puzzleGrid[puzzleGapY][puzzleGapX] = puzzleGrid[puzzleGapY][puzzleGapX + 1];
+                puzzleGapX++;
+                puzzleGrid[puzzleGapY][puzzleGapX] = 0;
                 break;
         }
     }
@@ -1654,7 +1654,7 @@ public class MoominGame extends GameCanvas implements Runnable {
                             level.release();
                             currentScreen = nextScreen;
                             nextScreen = -1;
-                            level.loadScreen2(currentScreen);
+                            level.loadScreen(currentScreen);
                         }
                     }
                     break;
@@ -1683,7 +1683,7 @@ public class MoominGame extends GameCanvas implements Runnable {
                     // The splash in state 13 lasts about 5 s after init, then screen 24 is loaded
                     // in state 12.
                     if (splashNow - splashStart > 5000L) {
-                        level.loadScreen2(24);
+                        level.loadScreen(24);
                         gameState = 12;
                     }
                     break;
@@ -2493,17 +2493,17 @@ public class MoominGame extends GameCanvas implements Runnable {
     }
 
     void updatePuzzle() {
-        // Step 0 lays out the solved board: tile t at mapGrid[t % 3][t / 3], with the empty cell
+        // Step 0 lays out the solved board: tile t at puzzleGrid[t % 3][t / 3], with the empty cell
         // at [2][2]. Step 1 then shuffles for 90 frames, and step 2 takes input.
         if (minigameStep == 0) {
             minigameTimer = 90;
             minigameStep = 1;
             for (int tile = 0; tile < 8; tile++) {
-                mapGrid[tile % 3][tile / 3] = (short) (tile + 1);
+                puzzleGrid[tile % 3][tile / 3] = (short) (tile + 1);
             }
-            mapGrid[2][2] = 0;
-            mapCursorX = 2;
-            mapCursorY = 2;
+            puzzleGrid[2][2] = 0;
+            puzzleGapX = 2;
+            puzzleGapY = 2;
             return;
         }
         if (minigameStep == 1) {
@@ -2514,8 +2514,8 @@ public class MoominGame extends GameCanvas implements Runnable {
                 byte direction = (byte) minigameDie;
                 while (direction == minigameDie) {
                     direction = (byte) (Math.abs(random.nextInt()) % 4);
-                    if (mapCursorY == 0 && direction == 0 || mapCursorY == 2 && direction == 2
-                            || mapCursorX == 0 && direction == 1 || mapCursorX == 2 && direction == 3) {
+                    if (puzzleGapY == 0 && direction == 0 || puzzleGapY == 2 && direction == 2
+                            || puzzleGapX == 0 && direction == 1 || puzzleGapX == 2 && direction == 3) {
                         direction = (byte) minigameDie;
                     }
                 }
@@ -2548,7 +2548,7 @@ public class MoominGame extends GameCanvas implements Runnable {
             // [2][2].
             boolean solved = true;
             for (int tile = 0; tile < 8; tile++) {
-                if (mapGrid[tile % 3][tile / 3] != tile + 1) {
+                if (puzzleGrid[tile % 3][tile / 3] != tile + 1) {
                     solved = false;
                 }
             }

@@ -66,7 +66,7 @@ public class Screen {
    * Example: x going 0 to 10 over rows 0 to 9 gives 2560 / 10 = 256, one pixel per row. Row y3
    * itself is not drawn.
    */
-  void fillTrapezoid(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3,
+  void fillTriangle(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3,
                int color) {
     int leftHalf = ((x2 - x1) << 8) / (y2 - y1 + 1);
     int rightHalf = ((x3 - x2) << 8) / (y3 - y2 + 1);
@@ -191,7 +191,7 @@ public class Screen {
    * Reads the whole of x.scf on every call, and each char stands for one byte. If the file is
    * missing, the screen keeps its previous data.
    */
-  public void loadScreen2(int screenId) {
+  public void loadScreen(int screenId) {
     StringBuffer stringBuffer = null;
     MoominGame.log(" ******************************************************************** SCREEN " + screenId + " *******************************************************************");
 
@@ -459,7 +459,7 @@ public class Screen {
             break;
           case TYPE_POLYGON:
             // The third vertex comes from scriptIds and extents, which are read signed.
-            this.fillTrapezoid(drawTarget, this.xs[itemIndex], this.ys[itemIndex], this.widths[itemIndex], this.heights[itemIndex], this.scriptIds[itemIndex], this.extents[itemIndex], this.toColor((short)this.colorIndexes[itemIndex]));
+            this.fillTriangle(drawTarget, this.xs[itemIndex], this.ys[itemIndex], this.widths[itemIndex], this.heights[itemIndex], this.scriptIds[itemIndex], this.extents[itemIndex], this.toColor((short)this.colorIndexes[itemIndex]));
             break;
         }
       }

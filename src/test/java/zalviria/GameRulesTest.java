@@ -87,7 +87,7 @@ public class GameRulesTest {
 
   @Test
   public void aRegisteredScriptRerunsOnArrival() {
-    new Screen().loadScreen2(5);
+    new Screen().loadScreen(5);
     install(10000, 302, -1, 9, 4, 400, 313, 9, 1, 5, 130, 1, 1);
     MoominGame.activeChar = 0;
     game.placeAtNode(0, 0);
@@ -159,7 +159,7 @@ public class GameRulesTest {
 
   @Test
   public void boardSquaresChangeLivesAndLapsEndRounds() {
-    new Screen().loadScreen2(18);
+    new Screen().loadScreen(18);
     int trap = 0;
     while (Screen.nodeFlags[trap] != 0) {
       trap++;
@@ -201,12 +201,12 @@ public class GameRulesTest {
     MoominGame.minigameStep = 0;
     game.updatePuzzle();
     short[][] solved = {{1, 4, 7}, {2, 5, 8}, {3, 6, 0}};
-    assertArrayEquals(solved, game.mapGrid);
+    assertArrayEquals(solved, game.puzzleGrid);
     game.slideTile((byte) 2);
-    assertArrayEquals("the gap is at the border", solved, game.mapGrid);
+    assertArrayEquals("the gap is at the border", solved, game.puzzleGrid);
     game.slideTile((byte) 0);
-    assertEquals(0, game.mapGrid[1][2]);
-    assertEquals(8, game.mapGrid[2][2]);
+    assertEquals(0, game.puzzleGrid[1][2]);
+    assertEquals(8, game.puzzleGrid[2][2]);
     MoominGame.minigameStep = 2;
     game.updatePuzzle();
     assertEquals(0, MoominGame.scriptVars[342]);

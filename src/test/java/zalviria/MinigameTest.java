@@ -66,20 +66,20 @@ public class MinigameTest {
     MoominGame game = MoominGame.instance;
     short[] tiles = new short[9];
     for (int i = 0; i < 9; i++) {
-      tiles[i] = game.mapGrid[i / 3][i % 3];
+      tiles[i] = game.puzzleGrid[i / 3][i % 3];
     }
     Arrays.sort(tiles);
     assertEquals("[0, 1, 2, 3, 4, 5, 6, 7, 8]", Arrays.toString(tiles));
     // Left moves the tile past the gap's first index into the gap
-    if (game.mapCursorY == 2) {
+    if (game.puzzleGapY == 2) {
       Game.press(Game.RIGHT);
     }
-    int y = game.mapCursorY;
-    int x = game.mapCursorX;
-    short tile = game.mapGrid[y + 1][x];
+    int y = game.puzzleGapY;
+    int x = game.puzzleGapX;
+    short tile = game.puzzleGrid[y + 1][x];
     Game.press(Game.LEFT);
-    assertEquals(tile, game.mapGrid[y][x]);
-    assertEquals(0, game.mapGrid[y + 1][x]);
+    assertEquals(tile, game.puzzleGrid[y][x]);
+    assertEquals(0, game.puzzleGrid[y + 1][x]);
     Game.press('0');
     Game.waitForScreen(3, 16);
     assertEquals(293, MoominGame.msgBody[0]);

@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Every screen of x.scf, loaded through Screen.loadScreen2 as the game loads it. */
+/** Every screen of x.scf, loaded through Screen.loadScreen as the game loads it. */
 public class ScreensTest {
 
   @BeforeClass
@@ -22,7 +22,7 @@ public class ScreensTest {
 
   private static Screen load(int id) {
     Screen screen = new Screen();
-    screen.loadScreen2(id);
+    screen.loadScreen(id);
     return screen;
   }
 

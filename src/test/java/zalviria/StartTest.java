@@ -17,7 +17,7 @@ public class StartTest {
     MoominGame game = Game.start();
     assertTrue("the splash lasts 5 s", System.currentTimeMillis() - started >= 4500);
     assertEquals(12, MoominGame.gameState);
-    assertEquals(62, MoominGame.fontRenderer.lineCount);
+    assertEquals(62, MoominGame.fontRenderer.glyphCount);
     assertTrue(game.uiAnims.animationCount >= 144);
     assertEquals(19, game.charAnims.animationCount);
     assertEquals("Red", MoominGame.getText(375));
