@@ -166,7 +166,7 @@ public class BitmapFont {
 		
 		// The read cursor is static and shared, so it must be reset before parsing.
 		SpriteBank.readPos = 0;
-		glyphCount = (int)SpriteBank.readUnsignedShort(data);
+		glyphCount = SpriteBank.readUnsignedShort(data);
 		this.glyphX = new short[glyphCount];
 		this.glyphY = new short[glyphCount];
 		this.glyphWidths = new short[glyphCount];
@@ -179,10 +179,10 @@ public class BitmapFont {
 			// skip the character code of the record
 			SpriteBank.readUnsignedShort(data);
 			
-			glyphX[i] = (short)SpriteBank.readSignedByte(data);
-			glyphY[i] = (short)SpriteBank.readSignedByte(data);
-			glyphWidths[i] = (short)SpriteBank.readSignedByte(data);
-			glyphHeights[i] = (short)SpriteBank.readSignedByte(data);
+			glyphX[i] = SpriteBank.readSignedByte(data);
+			glyphY[i] = SpriteBank.readSignedByte(data);
+			glyphWidths[i] = SpriteBank.readSignedByte(data);
+			glyphHeights[i] = SpriteBank.readSignedByte(data);
 		}
 	}
 	

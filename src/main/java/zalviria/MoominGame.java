@@ -1621,7 +1621,6 @@ public class MoominGame extends GameCanvas implements Runnable {
             if (frameCount >= 20000L) {
                 frameCount = 0L;
             }
-            int minFrameTime = (int) FRAME_TICKS;
             long frameStart = System.currentTimeMillis();
             updateHeldItem();
             switch (gameState) {
@@ -1706,9 +1705,9 @@ public class MoominGame extends GameCanvas implements Runnable {
             serviceRepaints();
             Thread.yield();
             int elapsed = (int) (System.currentTimeMillis() - frameStart);
-            if (elapsed < minFrameTime) {
+            if (elapsed < FRAME_TICKS) {
                 try {
-                    Thread.sleep(minFrameTime - elapsed);
+                    Thread.sleep(FRAME_TICKS - elapsed);
                 } catch (Exception e) {}
             }
         }
@@ -2520,7 +2519,7 @@ public class MoominGame extends GameCanvas implements Runnable {
                     }
                 }
                 slideTile(direction);
-                minigameDie = (short) direction;
+                minigameDie = direction;
                 minigameTimer--;
                 return;
             }

@@ -297,8 +297,8 @@ public class Screen {
     // Edges are undirected, so the distance is written both ways. Both ends must be below
     // nodeCount.
     for (int i = 0; i < edgeCount; ++i) {
-      short src = (short)readSignedByte(stringBuffer);
-      short dst = (short)readSignedByte(stringBuffer);
+      short src = readSignedByte(stringBuffer);
+      short dst = readSignedByte(stringBuffer);
       int dist = Constants.approxDistance(nodeX[src] - nodeX[dst], nodeY[src] - nodeY[dst]);
       nodeDistances[dst][src] = nodeDistances[src][dst] = dist;
        MoominGame.log("muche:" + src + " -> " + dst + " dist=" + nodeDistances[src][dst]);

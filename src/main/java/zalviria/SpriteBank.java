@@ -98,7 +98,7 @@ public class SpriteBank {
   public void clearAll() {
     for (int slot = 0; slot < slotCount; slot++) {
       this.slotImages[slot] = null;
-      this.slotAges[slot] = (byte) -1;
+      this.slotAges[slot] = -1;
       this.slotImageIds[slot] = -1;
     }
   }
@@ -109,8 +109,8 @@ public class SpriteBank {
    */
   public void loadAnimations(String filename) {
     StringBuffer buffer = null;
-    Object in = null;
-    Object reader = null;
+    InputStream in = null;
+    InputStreamReader reader = null;
 
     try {
       in = this.getClass().getResourceAsStream(filename);
@@ -118,15 +118,15 @@ public class SpriteBank {
         throw new Exception("File Does Not Exist");
       }
 
-      reader = new InputStreamReader((InputStream) in, "ISO-8859-1");
+      reader = new InputStreamReader(in, "ISO-8859-1");
       buffer = new StringBuffer();
       int ch;
-      while ((ch = ((InputStreamReader) reader).read()) > -1) {
+      while ((ch = reader.read()) > -1) {
         buffer.append((char) ch);
       }
 
       if (reader != null) {
-        ((InputStreamReader) reader).close();
+        reader.close();
       }
     } catch (Exception exception) {
       return;
@@ -156,8 +156,8 @@ public class SpriteBank {
    */
   public void loadFrames(String path) {
     StringBuffer buffer = null;
-    Object stream = null;
-    Object reader = null;
+    InputStream stream = null;
+    InputStreamReader reader = null;
 
     try {
       stream = this.getClass().getResourceAsStream(path);
@@ -165,15 +165,15 @@ public class SpriteBank {
         throw new Exception("File Does Not Exist");
       }
 
-      reader = new InputStreamReader((InputStream)stream, "ISO-8859-1");
+      reader = new InputStreamReader(stream, "ISO-8859-1");
       buffer = new StringBuffer();
       int readChar;
-      while ((readChar = ((InputStreamReader)reader).read()) > -1) {
+      while ((readChar = reader.read()) > -1) {
         buffer.append((char)readChar);
       }
 
       if (reader != null) {
-        ((InputStreamReader)reader).close();
+        reader.close();
       }
 
     } catch (Exception exception) {
@@ -191,10 +191,10 @@ public class SpriteBank {
     this.partX = new short[this.frameCount][];
     this.partY = new short[this.frameCount][];
     for (int frame = 0; frame < this.frameCount; ++frame) {
-      this.frameDurations[frame] = (short)readSignedByte(buffer);
+      this.frameDurations[frame] = readSignedByte(buffer);
       this.moveX[frame] = readSignedByte(buffer);
       this.moveY[frame] = readSignedByte(buffer);
-      this.partCounts[frame] = (short)readSignedByte(buffer);
+      this.partCounts[frame] = readSignedByte(buffer);
       this.partRefIds[frame] = new int[this.partCounts[frame]];
       this.partFlags[frame] = new byte[this.partCounts[frame]];
       this.partX[frame] = new short[this.partCounts[frame]];
@@ -230,8 +230,8 @@ public class SpriteBank {
    */
   public void loadRefs(String path) {
     StringBuffer buffer = null;
-    Object in = null;
-    Object reader = null;
+    InputStream in = null;
+    InputStreamReader reader = null;
 
     try {
       in = this.getClass().getResourceAsStream(path);
@@ -239,15 +239,15 @@ public class SpriteBank {
         throw new Exception("File Does Not Exist");
       }
 
-      reader = new InputStreamReader((InputStream)in, "ISO-8859-1");
+      reader = new InputStreamReader(in, "ISO-8859-1");
       buffer = new StringBuffer();
       int ch;
-      while ((ch = ((InputStreamReader)reader).read()) > -1) {
+      while ((ch = reader.read()) > -1) {
         buffer.append((char)ch);
       }
 
       if (reader != null) {
-        ((InputStreamReader)reader).close();
+        reader.close();
       }
     } catch (Exception exception) {
       return;
@@ -354,7 +354,7 @@ public class SpriteBank {
 
   public static short readUnsignedByte(StringBuffer buffer) {
     // Char 0xC8 becomes byte -56, and then 200.
-    short value = (short)(byte)buffer.charAt(readPos);
+    short value = (byte)buffer.charAt(readPos);
     ++readPos;
     if (value < 0) {
       value = (short)(value + 256);
