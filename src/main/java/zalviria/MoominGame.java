@@ -483,7 +483,7 @@ public class MoominGame extends GameCanvas implements Runnable {
         charMenuOpen = false;
         menuSelection = 0;
         pendingChar = -1;
-        switchNode = -1;
+        switchNode = NODE_NONE;
         // MAX_QUEUE must be assigned before the message arrays below are sized from it. Allocated
         // any earlier, they would get length 0.
         MAX_QUEUE = 10;
@@ -655,7 +655,7 @@ public class MoominGame extends GameCanvas implements Runnable {
                 }
             }
         }
-        fontRenderer.drawText(screenGraphics, 88, 135, "press 0 to exit", 1);
+        fontRenderer.drawText(screenGraphics, 88, 135, "press 0 to exit", BitmapFont.ALIGN_CENTER);
     }
 
     String getString(int id) {
@@ -698,8 +698,8 @@ public class MoominGame extends GameCanvas implements Runnable {
         visited[to] = 1;
         while (visitedCount < Screen.nodeCount) {
             int bestDistance = 100000;
-            int bestNode = -1;
-            int bestParent = -1;
+            int bestNode = NODE_NONE;
+            int bestParent = NODE_NONE;
             for (int node = 0; node < Screen.nodeCount; node++) {
                 if (visited[node] == 1) {
                     for (int next = 0; next < Screen.nodeCount; next++) {
@@ -709,7 +709,7 @@ public class MoominGame extends GameCanvas implements Runnable {
                                 // Only the current best candidate keeps a tentative distance. A
                                 // displaced candidate goes back to -1, so real distances stay only
                                 // on nodes in the tree.
-                                if (bestNode != -1) {
+                                if (bestNode != NODE_NONE) {
                                     distances[bestNode] = -1;
                                 }
                                 bestDistance = distance;
@@ -1315,11 +1315,11 @@ public class MoominGame extends GameCanvas implements Runnable {
         icons[9].draw(screenGraphics, instance.uiAnims);
         icons[activeChar].setPosition(46, 43);
         icons[activeChar].draw(screenGraphics, instance.charAnims);
-        fontRenderer.drawText(screenGraphics, 65, 65, new StringBuffer().append("Lives ").append(enemyLives).toString(), 0);
-        fontRenderer.drawText(screenGraphics, 65, 40, new StringBuffer().append("Lives ").append(playerLives).toString(), 0);
-        fontRenderer.drawText(screenGraphics, 88, 115, new StringBuffer().append("Level ").append(minigameRound).toString(), 1);
-        fontRenderer.drawText(screenGraphics, 88, 125, "Press 5 to play", 1);
-        fontRenderer.drawText(screenGraphics, 88, 135, "Press 0 to exit", 1);
+        fontRenderer.drawText(screenGraphics, 65, 65, "Lives " + enemyLives, BitmapFont.ALIGN_LEFT);
+        fontRenderer.drawText(screenGraphics, 65, 40, "Lives " + playerLives, BitmapFont.ALIGN_LEFT);
+        fontRenderer.drawText(screenGraphics, 88, 115, "Level " + minigameRound, BitmapFont.ALIGN_CENTER);
+        fontRenderer.drawText(screenGraphics, 88, 125, "Press 5 to play", BitmapFont.ALIGN_CENTER);
+        fontRenderer.drawText(screenGraphics, 88, 135, "Press 0 to exit", BitmapFont.ALIGN_CENTER);
         // The frame marks whose turn it is.
         if (!minigameTurn) {
             screenGraphics.setColor(65535);
@@ -1473,7 +1473,7 @@ public class MoominGame extends GameCanvas implements Runnable {
         drawMenuHint(menuCursor);
         // Compares references: only the interned "" literal counts as no text.
         if (messageText != "") {
-            fontRenderer.drawLines(messageText, 75, 178, screenGraphics, fontRenderer.countLines(messageText), 1);
+            fontRenderer.drawLines(messageText, 75, 178, screenGraphics, fontRenderer.countLines(messageText), BitmapFont.ALIGN_CENTER);
         }
         if (gameState != 3 && gameState != 8) {
             return;
@@ -1493,7 +1493,7 @@ public class MoominGame extends GameCanvas implements Runnable {
                 }
             }
             iconWalk.draw(screenGraphics, charAnims);
-            fontRenderer.drawText(screenGraphics, 88, 208, "Press 0 to enter menu", 1);
+            fontRenderer.drawText(screenGraphics, 88, 208, "Press 0 to enter menu", BitmapFont.ALIGN_CENTER);
         }
         if (heldItem != -1) {
             heldItemIcon.setPosition(152, 181);
@@ -1506,7 +1506,7 @@ public class MoominGame extends GameCanvas implements Runnable {
         level.draw(firstFrame);
         // The prompt blinks, shown on 8 of every 10 frames and only on screen 20.
         if (frameCount % 10L < 8L && currentScreen == 20) {
-            fontRenderer.drawText(screenGraphics, 88, 210, "Press 5 to continue", 1);
+            fontRenderer.drawText(screenGraphics, 88, 210, "Press 5 to continue", BitmapFont.ALIGN_CENTER);
         }
     }
 
@@ -1551,7 +1551,7 @@ public class MoominGame extends GameCanvas implements Runnable {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 176, 220);
         backGraphics.fillRect(0, 0, 176, 220);
-        fontRenderer.drawText(screenGraphics, 88, 110, "Please wait...", 1);
+        fontRenderer.drawText(screenGraphics, 88, 110, "Please wait...", BitmapFont.ALIGN_CENTER);
     }
 
     public static void drawMenuHint(int flags) {
@@ -2217,7 +2217,7 @@ public class MoominGame extends GameCanvas implements Runnable {
             }
         }
         messageText = "";
-        int pointedNode = -1;
+        int pointedNode = NODE_NONE;
         // Nodes 0..3 are the characters' rest nodes and cannot be picked as targets.
         for (int node = 4; node < Screen.nodeCount; node++) {
             if (isInside(cursorPixelX >> 4, cursorPixelY >> 4, Screen.nodeX[node] - (Screen.nodeSize >> 1),

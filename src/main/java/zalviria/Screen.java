@@ -419,11 +419,11 @@ public class Screen {
           case TYPE_TEXT:
             // text alignment is passed through the shared static index
             if (this.widths[itemIndex] == 0) {
-              loopIndex = 1;
+              loopIndex = ALIGN_CENTER;
             } else if (this.widths[itemIndex] == 2) {
-              loopIndex = 0;
+              loopIndex = BitmapFont.ALIGN_LEFT;
             } else {
-              loopIndex = 2;
+              loopIndex = ALIGN_RIGHT;
             }
 
             if (this.heights[itemIndex] == 0) {
