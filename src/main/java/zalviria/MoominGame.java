@@ -2149,7 +2149,7 @@ public class MoominGame extends GameCanvas implements Runnable {
                     minigameStep = 3;
                 }
                 minigameTurn = !minigameTurn;
-            } else if (minigameStep == 3) {}
+            }
         }
     }
 
@@ -2178,7 +2178,6 @@ public class MoominGame extends GameCanvas implements Runnable {
             cursorPixelX -= 4 + pressRepeat;
             pressRepeat += 2;
         }
-        if ((heldKeys & KEY_MASK_NUM7) != 0) {}
         if ((heldKeys & KEY_MASK_DOWN) != 0 && cursorPixelY < 2816) {
             cursorPixelY += 4 + pressRepeat;
             pressRepeat += 2;
@@ -2346,8 +2345,6 @@ public class MoominGame extends GameCanvas implements Runnable {
             charMenuOpen = !charMenuOpen;
             menuSelection = activeChar;
         }
-        if ((pressedKeys & KEY_MASK_NUM9) != 0) {}
-        if ((heldKeys & KEY_MASK_FIRE) == 0 && (heldKeys & KEY_MASK_NUM5) != 0) {}
         // Key 0 saves and returns to screen 1 in state 2; the two sleeps pause for 2 s in all.
         if ((pressedKeys & KEY_MASK_NUM0) != 0) {
             try {

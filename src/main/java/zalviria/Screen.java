@@ -502,7 +502,7 @@ public class Screen {
   * moves forward, Up moves back, and Fire runs the active item's script. With both move bits set,
   * the selection goes forward and then back.
   */
- public void handleInput(int i) {
+ public void handleInput(int screenId) {
     if (this.activeIndex == -1) {
       return;
     }

@@ -322,9 +322,6 @@ public class SpriteBank {
     try {
       this.slotImages[oldestSlot] = Image.createImage("/zalviria/" + this.imagePrefix + fileId + ".png");
 
-      for (int wait = -1; wait < -10; ++wait) {
-      }
-
       this.slotAges[oldestSlot] = 0;
       this.slotImageIds[oldestSlot] = fileId;
       return oldestSlot;
